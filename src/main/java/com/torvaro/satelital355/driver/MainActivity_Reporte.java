@@ -488,7 +488,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
                         ListView listView = (ListView) findViewById(R.id.listView2);
                         // The adapter gets both the names and the full order array, and reads them
                         // by the same index.
-                        listView.setAdapter(new MobileArrayPendingOrdersAdapter2(this, to, jAryObjOrden));
+                        listView.setAdapter(new MobileArrayPendingOrdersAdapter(this, to, jAryObjOrden));
 
 
                         ExpandableCardView card = findViewById(R.id.profile);

@@ -1,0 +1,102 @@
+package com.torvaro.satelital355.driver;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Launcher: starts TorvaRoBkgService and lists the offers kept in EnvironmentDataClass.listServices.
+ */
+public class MainActivity extends AppCompatActivity implements TorvaRoBkgService.NetworkListener {
+
+    private RecyclerViewAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            RecyclerView recyclerView = new RecyclerView(this);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            adapter = new RecyclerViewAdapter(this);
+            recyclerView.setAdapter(adapter);
+            setContentView(recyclerView);
+
+            TorvaRoBkgService.addNetworkListener(this);
+
+            // The service requests location updates only once at start, so the permission goes first.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            } else {
+                startService(new Intent(this, TorvaRoBkgService.class));
+            }
+        } catch (Exception ex) {
+            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity onCreate() Exception: " + ex.getMessage());
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        startService(new Intent(this, TorvaRoBkgService.class));
+    }
+
+    @Override
+    public void handleDataReceived(InfoEventArgs e) {
+        runOnUiThread(this::refresh);
+    }
+
+    private void refresh() {
+        try {
+            EnvironmentDataClass.listServices.debugOrders();
+            adapter.notifyDataSetChanged();
+        } catch (Exception ex) {
+            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity refresh() Exception: " + ex.getMessage());
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EnvironmentDataClass.activeActivity = this;
+        refresh();
+    }
+
+    @Override
+    protected void onPause() {
+        EnvironmentDataClass.activeActivity = null;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        TorvaRoBkgService.removeNetworkListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 0, "Reportes");
+        menu.add(0, 2, 0, "Reporte semanal");
+        menu.add(0, 3, 0, "Último servicio");
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> target = item.getItemId() == 1 ? ReportesDlg.class
+                : item.getItemId() == 2 ? MainActivity_Reporte.class
+                : item.getItemId() == 3 ? MessageDlg.class : null;
+        if (target == null)
+            return super.onOptionsItemSelected(item);
+        startActivity(new Intent(this, target));
+        return true;
+    }
+}

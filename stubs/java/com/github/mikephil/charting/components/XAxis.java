@@ -1,0 +1,9 @@
+// Stands in for MPAndroidChart's com.github.mikephil.charting.components.XAxis.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE }
+
+    public void setPosition(XAxisPosition position) {
+    }
+}

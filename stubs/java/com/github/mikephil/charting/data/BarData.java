@@ -1,0 +1,15 @@
+// Stands in for MPAndroidChart's com.github.mikephil.charting.data.BarData.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarData extends ChartData<IBarDataSet> {
+    public BarData(List<IBarDataSet> dataSets) {
+        super(dataSets);
+    }
+
+    public void setBarWidth(float width) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stands in for MPAndroidChart's com.github.mikephil.charting.data.BarDataSet.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
+    public BarDataSet(List<BarEntry> values, String label) {
+        super(values, label);
+    }
+
+    public void setDrawIcons(boolean enabled) {
+    }
+}
