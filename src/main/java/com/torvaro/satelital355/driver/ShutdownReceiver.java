@@ -26,7 +26,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(
                     "TorvaRo_Last_Shutdown",
-                    "Shutdown/Apagado on " + DateFormat.format("yyyy-MM-dd hh:mm:ss",
+                    "Shutdown/Apagado on " + DateFormat.format("yyyy-MM-dd HH:mm:ss",
                             Calendar.getInstance()).toString());
             // commit() writes synchronously before returning, unlike apply().
             editor.commit();

@@ -49,18 +49,21 @@ class FakeCentral {
         InputStream in = s.getInputStream();
         StringBuilder buf = new StringBuilder();
         byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.append(new String(b, 0, n, StandardCharsets.UTF_8));
-            for (int i; (i = buf.indexOf("\r\n\r\n")) >= 0; buf.delete(0, i + 4)) {
-                String f = buf.substring(0, i);
-                if (f.isEmpty()) continue;
-                synchronized (frames) {
-                    frames.add(f.contains("tp=") ? f : TorvaRoBkgService.decrypt2(f, KEY));
-                    frames.notifyAll();
+        try {
+            for (int n; (n = in.read(b)) > 0; ) {
+                buf.append(new String(b, 0, n, StandardCharsets.UTF_8));
+                for (int i; (i = buf.indexOf("\r\n\r\n")) >= 0; buf.delete(0, i + 4)) {
+                    String f = buf.substring(0, i);
+                    if (f.isEmpty()) continue;
+                    synchronized (frames) {
+                        frames.add(f.contains("tp=") ? f : TorvaRoBkgService.decrypt2(f, KEY));
+                        frames.notifyAll();
+                    }
                 }
             }
+        } finally {
+            sockets.remove(s);
         }
-        sockets.remove(s);
     }
 
     /** Frames received from now on are the ones that await looks at. */
