@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -1582,6 +1583,7 @@ public class TorvaRoBkgService extends Service
                                     Player.playRing(context, 0, false);
                                     Player.playFile(context, EnvironmentDataClass.wavServicePrompt, true, true);
                                     EnvironmentDataClass.currentServiceDispatched.state = 0;
+                                    initRejectTimerTask();
 
                                     startMainActivity();
                                     startServiceActivity();
@@ -2533,7 +2535,7 @@ public class TorvaRoBkgService extends Service
                     if ( EnvironmentDataClass.rejectServCF != null) EnvironmentDataClass.rejectServCF.cancel();
                 } catch(Exception ex) {}
                 
-                final Handler handler = new Handler();
+                final Handler handler = new Handler(Looper.getMainLooper());
                 TimerTask doTimerCF = new TimerTask() {
                     
                     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,6 +39,7 @@ public class RulesTest {
     public void tearDown() {
         TorvaRoBkgService.removeNetworkListener(network);
         TorvaRoBkgService.removeListener(location);
+        if (EnvironmentDataClass.rejectServCF != null) EnvironmentDataClass.rejectServCF.cancel();
         EnvironmentDataClass.currentServiceDispatched = null;
         EnvironmentDataClass.currentPolygon = null;
         EnvironmentDataClass.currentStatus = 1;
@@ -260,6 +262,28 @@ public class RulesTest {
         assertEquals("", EnvironmentDataClass.currentServiceDispatched.address);
         assertEquals(0f, EnvironmentDataClass.currentServiceDispatched.lat, 0);
         Player.stopPlay();
+    }
+
+    @Test
+    public void dispatchNoScreenTakesUpIsRejectedByTheService() throws Exception {
+        FakeCentral central = ServiceTest.connect();
+        int timeout = EnvironmentDataClass.bTimerToRejectService;
+        EnvironmentDataClass.bTimerToRejectService = 0; // the service waits 2 s more than this
+        try {
+            central.mark();
+            TorvaRoBkgService.ClientThread t = reader();
+            t.command = frame("tp=sv\r\nId=25\r\no=1003\r\nt=5\r\nz=1");
+            t.parseCommands();
+            Thread.sleep(2500);
+            shadowOf(Looper.getMainLooper()).idle();
+            String refusal = central.await("sc", 5000);
+            assertNotNull("no tp=sc after the timeout", refusal);
+            assertTrue(refusal, refusal.contains("\r\no=1003\r\nm=2\r\n"));
+            assertNull(EnvironmentDataClass.currentServiceDispatched);
+        } finally {
+            EnvironmentDataClass.bTimerToRejectService = timeout;
+            Player.stopPlay();
+        }
     }
 
     @Test
