@@ -131,6 +131,11 @@ public class ServiceTest {
         assertEquals(12000, EnvironmentDataClass.iGPSIntervalTime);
         assertEquals("Centro", EnvironmentDataClass.defaultZoneGPSNombre);
         EnvironmentDataClass.bTimerToRejectService = EnvironmentDataClass.iGPSIntervalTime = 30000;
+        int item = 1; // the menu opens the two reports and the last service
+        for (Class<?> screen : new Class<?>[] {ReportesDlg.class, MainActivity_Reporte.class, MessageDlg.class}) {
+            shadowOf(main.get()).clickMenuItem(item++);
+            assertEquals(screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
         main.pause().stop().destroy();
     }
 
