@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,15 +48,9 @@ public class ServiceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        central = FakeCentral.get();
-        if (!TorvaRoBkgService.bInitiated)
-            Robolectric.buildService(TorvaRoBkgService.class, new Intent(app, TorvaRoBkgService.class)).create().startCommand(0, 1);
-        TorvaRoBkgService.context = app;
-        EnvironmentDataClass.serviceContext = app;
+        app = ServiceTest.prepare();
+        central = ServiceTest.connect();
         EnvironmentDataClass.idMovil = MOVIL;
-        EnvironmentDataClass.currentServiceDispatched = null;
-        EnvironmentDataClass.currentLocation = null;
         EnvironmentDataClass.bTimerToRejectService = 30000;
         EnvironmentDataClass.minTimeToConfirm = EnvironmentDataClass.minTimeToConfirmAlFrente = 0;
         EnvironmentDataClass.minTimeToOptions = EnvironmentDataClass.minTimeToConfirmMensajeria = 0;
@@ -68,7 +61,6 @@ public class ServiceActivityTest {
         EnvironmentDataClass.bAllowCancelOptionsService = EnvironmentDataClass.bAllowOnStopService = false;
         EnvironmentDataClass.bShowCalificationLayout = false;
         EnvironmentDataClass.tmpProcessAbordo = 0;
-        waitFor(() -> EnvironmentDataClass.currentSocketState == 2, 15000);
     }
 
     @After
