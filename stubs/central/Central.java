@@ -46,7 +46,7 @@ public class Central {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         if (!Files.exists(data)) data = Path.of("servicios.csv");
         sm = "tp=sm\r\np1=1\r\np2=1\r\np3=1\r\np4=1\r\np5=1\r\np6=1\r\np7=1\r\np9=1\r\np10=1\r\np11=1\r\np12=30000\r\np14=1\r\n"
-                + "p19=10000\r\np20=5000\r\np21=50\r\np22=100\r\np33=5\r\np34=5\r\np35=5\r\np36=300\r\np37=5\r\np38=5\r\n"
+                + "p19=10000\r\np20=5000\r\np21=50\r\np22=100\r\np33=5\r\np34=5\r\np35=5\r\np36=300\r\np37=5\r\np38=5\r\np52=1\r\n"
                 + "api1=http://localhost:" + http + "/ReporteServicios\r\napi2=http://localhost:" + http + "/ajax/";
 
         HttpServer hs = HttpServer.create(new InetSocketAddress(LOOP, http), 0);

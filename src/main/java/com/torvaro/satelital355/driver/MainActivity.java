@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -13,11 +15,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Launcher: starts TorvaRoBkgService and lists the offers kept in EnvironmentDataClass.listServices.
+ * Launcher: starts TorvaRoBkgService, lists the offers kept in EnvironmentDataClass.listServices, takes the
+ * status events (tp=st) and, while in front, brings the service under way back on screen.
  */
 public class MainActivity extends AppCompatActivity implements TorvaRoBkgService.NetworkListener {
 
     private RecyclerViewAdapter adapter;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    // While resumed, the list is refreshed every 5 s, so offers past 45 s drop with no frame arriving
+    private final Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+            handler.postDelayed(this, 5000);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +62,9 @@ public class MainActivity extends AppCompatActivity implements TorvaRoBkgService
 
     @Override
     public void handleDataReceived(InfoEventArgs e) {
+        // Status events: the central's and the app's own (processVale, the GPS check, the reject timers)
+        if (e.BuscarCampo("tp").equalsIgnoreCase("st") && EnvironmentDataClass.isNumericValue(e.BuscarCampo("s")))
+            TorvaRoBkgService.setInternalState(Integer.parseInt(e.BuscarCampo("s")));
         runOnUiThread(this::refresh);
     }
 
@@ -57,6 +72,10 @@ public class MainActivity extends AppCompatActivity implements TorvaRoBkgService
         try {
             EnvironmentDataClass.listServices.debugOrders();
             adapter.notifyDataSetChanged();
+            // The service under way (1: to the pickup, 3: to the destination) comes back on screen
+            InfoServiceData service = EnvironmentDataClass.currentServiceDispatched;
+            if (EnvironmentDataClass.activeActivity == this && service != null && (service.state == 1 || service.state == 3))
+                TorvaRoBkgService.startServiceActivity();
         } catch (Exception ex) {
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity refresh() Exception: " + ex.getMessage());
         }
@@ -66,11 +85,12 @@ public class MainActivity extends AppCompatActivity implements TorvaRoBkgService
     protected void onResume() {
         super.onResume();
         EnvironmentDataClass.activeActivity = this;
-        refresh();
+        refreshTask.run();
     }
 
     @Override
     protected void onPause() {
+        handler.removeCallbacks(refreshTask);
         EnvironmentDataClass.activeActivity = null;
         super.onPause();
     }
@@ -86,6 +106,7 @@ public class MainActivity extends AppCompatActivity implements TorvaRoBkgService
         menu.add(0, 1, 0, "Reportes");
         menu.add(0, 2, 0, "Reporte semanal");
         menu.add(0, 3, 0, "Último servicio");
+        menu.add(0, 4, 0, "Mensajes");
         return true;
     }
 
@@ -93,7 +114,8 @@ public class MainActivity extends AppCompatActivity implements TorvaRoBkgService
     public boolean onOptionsItemSelected(MenuItem item) {
         Class<?> target = item.getItemId() == 1 ? ReportesDlg.class
                 : item.getItemId() == 2 ? MainActivity_Reporte.class
-                : item.getItemId() == 3 ? MessageDlg.class : null;
+                : item.getItemId() == 3 ? MessageDlg.class
+                : item.getItemId() == 4 ? Mensajes.class : null;
         if (target == null)
             return super.onOptionsItemSelected(item);
         startActivity(new Intent(this, target));

@@ -259,6 +259,8 @@ public class TorvaRoBkgService extends Service
                 checkGPSEnabled();
             }
             public void onProviderEnabled(String provider){
+                // GPS back on returns the status 8 that the GPS check raised to 1
+                if (LocationManager.GPS_PROVIDER.equals(provider) && EnvironmentDataClass.currentStatus == 8) setInternalState(1);
 
                 // Passing true skips the 20-second throttle only while the one-time request flag
                 // is set.

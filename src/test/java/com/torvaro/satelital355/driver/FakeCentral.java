@@ -69,13 +69,14 @@ class FakeCentral {
     /** Frames received from now on are the ones that await looks at. */
     void mark() { synchronized (frames) { mark = frames.size(); } }
 
-    /** Waits for a frame of type tp received since the last mark; null after timeoutMs. */
-    String await(String tp, long timeoutMs) throws InterruptedException {
+    /** Waits for a frame of type tp, holding every part given, received since the last mark; null after timeoutMs. */
+    String await(String tp, long timeoutMs, String... parts) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (frames) {
             while (true) {
                 for (int i = mark; i < frames.size(); i++)
-                    if (("\n" + frames.get(i) + "\r").contains("\ntp=" + tp + "\r")) return frames.get(i);
+                    if (("\n" + frames.get(i) + "\r").contains("\ntp=" + tp + "\r")
+                            && java.util.Arrays.stream(parts).allMatch(frames.get(i)::contains)) return frames.get(i);
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) return null;
                 frames.wait(left);

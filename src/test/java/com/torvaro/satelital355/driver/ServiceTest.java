@@ -4,21 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.Socket;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -28,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** The driver's jobs through the service, the launcher, the messages screen and the central. */
@@ -131,10 +140,14 @@ public class ServiceTest {
         assertEquals(12000, EnvironmentDataClass.iGPSIntervalTime);
         assertEquals("Centro", EnvironmentDataClass.defaultZoneGPSNombre);
         EnvironmentDataClass.bTimerToRejectService = EnvironmentDataClass.iGPSIntervalTime = 30000;
-        int item = 1; // the menu opens the two reports and the last service
-        for (Class<?> screen : new Class<?>[] {ReportesDlg.class, MainActivity_Reporte.class, MessageDlg.class}) {
-            shadowOf(main.get()).clickMenuItem(item++);
-            assertEquals(screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the menu opens the two reports, the last service and the messages
+        Class<?>[] screens = {ReportesDlg.class, MainActivity_Reporte.class, MessageDlg.class, Mensajes.class};
+        Menu menu = new RoboMenu(app);
+        main.get().onCreateOptionsMenu(menu);
+        assertEquals(screens.length, menu.size());
+        for (int i = 0; i < screens.length; i++) {
+            assertTrue(main.get().onOptionsItemSelected(menu.getItem(i)));
+            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
         main.pause().stop().destroy();
     }
@@ -180,6 +193,11 @@ public class ServiceTest {
         until("offer updated", 100, () -> shown(list, "Av. Larco 345"));
         assertEquals(1, EnvironmentDataClass.listServices.size());
         assertEquals(1, list.getAdapter().getItemCount());
+        // With no news, an offer past 45 s drops within the next few seconds while the list is in front
+        EnvironmentDataClass.listServices.buscarOrderVal("1001").creationDate.add(Calendar.SECOND, -46);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, EnvironmentDataClass.listServices.size());
+        assertEquals(0, list.getAdapter().getItemCount());
         main.pause().stop().destroy();
     }
 
@@ -214,5 +232,146 @@ public class ServiceTest {
         assertEquals("Repórtese en la zona norte", ((TextView) row.findViewById(R.id.label)).getText().toString());
         assertEquals(0, EnvironmentDataClass.listMessages.hasNewMessages);
         screen.pause().stop().destroy();
+    }
+
+    /** The intent of the last service screen that the app started. */
+    static Intent started(Application app) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        until("service screen started", 200, () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+                if (ServiceActivity1.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Opens the service screen over MainActivity, as the system would. */
+    static ActivityController<ServiceActivity1> front(Intent screen, ActivityController<MainActivity> main) {
+        if (EnvironmentDataClass.activeActivity == main.get()) main.pause();
+        return Robolectric.buildActivity(ServiceActivity1.class, screen).setup();
+    }
+
+    /** Once the service screen finishes, MainActivity is back in front. */
+    static void back(ActivityController<ServiceActivity1> screen, ActivityController<MainActivity> main) throws InterruptedException {
+        until("service screen closed", 200, () -> screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        main.resume();
+    }
+
+    static String field(String frame, String key) {
+        for (String l : frame.split("\r\n")) if (l.startsWith(key + "=")) return l.substring(key.length() + 1);
+        return null;
+    }
+
+    static String text(ActivityController<ServiceActivity1> screen, int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    static String notice() { return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString(); }
+
+    static void clickDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String awaitFrame(FakeCentral c, String tp) throws InterruptedException {
+        String f = c.await(tp, 10000);
+        assertNotNull("no tp=" + tp, f);
+        return f;
+    }
+
+    @Test
+    public void serviceIsWalkedFromOfferToFinishThroughMainActivity() throws Exception {
+        FakeCentral c = connect();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        // The central's settings: 30 s to answer, 1 s before arrival, boarding and finish, the rating panel
+        c.send("tp=sm\r\nId=25\r\np12=30000\r\np33=1\r\np34=1\r\np37=1\r\np52=1");
+        until("settings applied", 100, () -> EnvironmentDataClass.minTimeToConfirmMensajeria == 1 && EnvironmentDataClass.bShowCalificationLayout);
+        TorvaRoBkgService.listener.onLocationChanged(fix("gps", -12.12, -77.03, 5));
+
+        c.send("tp=sv\r\nId=25\r\no=7001\r\nt=5\r\nz=3\r\na=Av. Los Olivos 45 # 12 - 30 Sur\r\nk=XY7\r\nr1=1\r\ndest=Av. Arequipa 100");
+        ActivityController<ServiceActivity1> screen = front(started(app), main);
+        // Without "ap" the offer shows the address up to its second word holding a digit.
+        assertEquals("Av. Los Olivos 45 # 12 ", text(screen, R.id.lbl_Direccion));
+        c.mark();
+        screen.get().findViewById(R.id.button_acepta).performClick();
+        assertEquals("7001", field(awaitFrame(c, "sa"), "o"));
+        back(screen, main);
+        c.send("tp=cf\r\nId=25\r\no=7001");
+
+        screen = front(started(app), main); // confirmed: on the way to the pickup
+        assertEquals("Llegué", text(screen, R.id.button_verificar));
+        Thread.sleep(1000);
+        c.mark();
+        screen.get().findViewById(R.id.button_verificar).performClick();
+        String pu = awaitFrame(c, "pu");
+        c.send("tp=ack\r\nId=25\r\ni=" + field(pu, "ack"));
+        back(screen, main);
+
+        screen = front(started(app), main); // arrived: boarding with the passenger's code
+        c.mark();
+        for (String code : new String[]{"zz", "xy7"}) {
+            screen.get().findViewById(R.id.button_acepta).performClick();
+            ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextDialogUserInput)).setText(code);
+            clickDialog(AlertDialog.BUTTON_POSITIVE);
+            if (code.equals("zz")) {
+                assertTrue(notice().startsWith("La clave no coincide"));
+                assertNull(c.await("pa", 0));
+            }
+        }
+        String pa = awaitFrame(c, "pa");
+        assertEquals("1", field(pa, "k"));
+        c.send("tp=ack\r\nId=25\r\ni=" + field(pa, "ack"));
+        back(screen, main);
+
+        screen = front(started(app), main); // on board, with a destination leg (r1=1)
+        assertEquals("Av. Arequipa 100", text(screen, R.id.lbl_Direccion));
+        View finish = screen.get().findViewById(R.id.button_acepta);
+        finish.performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(notice().startsWith("Por favor indique la calificación"));
+        ((RatingBar) screen.get().findViewById(R.id.ratingBar)).setRating(4);
+        ViewGroup paxRow = (ViewGroup) screen.get().findViewById(R.id.lbl_InfoPasajeros).getParent();
+        paxRow.getChildAt(2).performClick();
+        paxRow.getChildAt(2).performClick();
+        c.mark();
+        finish.performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        String sf = awaitFrame(c, "sf");
+        assertEquals("7001", field(sf, "o"));
+        assertEquals("3", field(sf, "pax"));
+        assertEquals("4.000000", field(sf, "rating"));
+        c.send("tp=ack\r\nId=25\r\ni=" + field(sf, "ack"));
+        back(screen, main);
+        assertNull(EnvironmentDataClass.currentServiceDispatched);
+        assertNull("the service screen came back after the finish", shadowOf(app).getNextStartedActivity());
+
+        // Available again: the status after the finish, and in the next position report
+        assertNotNull("no st=1 after the finish", c.await("pos", 10000, "\r\nst=1\r\n"));
+        c.mark();
+        c.send("tp=qp\r\nId=25");
+        assertEquals("1", field(awaitFrame(c, "pos"), "st"));
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void gpsOffAndBackOnAreReportedAsStatus8And1() throws Exception {
+        FakeCentral c = connect();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        TorvaRoBkgService.listener.onLocationChanged(fix("gps", -12.12, -77.03, 5));
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        try {
+            c.mark();
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            TorvaRoBkgService.listener.onProviderDisabled(LocationManager.GPS_PROVIDER);
+            assertNotNull("GPS off: no st=8", c.await("pos", 5000, "\r\nst=8\r\n"));
+            c.mark();
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            TorvaRoBkgService.listener.onProviderEnabled(LocationManager.GPS_PROVIDER);
+            assertNotNull("GPS on: no st=1", c.await("pos", 5000, "\r\nst=1\r\n"));
+        } finally {
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            main.pause().stop().destroy();
+        }
     }
 }
