@@ -145,7 +145,7 @@ public class ListServices
 			for (int i=0; i<servicesList.size(); i++) {
 				// busco el orderCode para borrarlo
 				if (servicesList.get(i).BuscarCampo("o").equalsIgnoreCase(valorOrder)) {
-					InfoEventArgs l = servicesList.remove(i); // borro esto ... pues :-)
+					InfoEventArgs l = servicesList.remove(i--); // borro esto ... pues :-)
 				}
 			}
 			return (true);

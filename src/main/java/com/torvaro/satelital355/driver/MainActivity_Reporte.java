@@ -37,6 +37,7 @@ import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -204,7 +205,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
             xAxis.setDrawGridLines(true);
             xAxis.setGranularity(1f); // only intervals of 1 day
             xAxis.setLabelCount(7);
-            xAxis.setGranularityEnabled(false);
+            xAxis.setGranularityEnabled(true);
             xAxis.setValueFormatter(new IAxisValueFormatter() {
 
                 @Override
@@ -400,7 +401,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
 
             // MM is 1-based, unlike Calendar.MONTH: month index 2 is formatted as "03". The date
             // is the only varying query value, and it contains only digits and dashes.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String fechaTmp = format.format(calendar.getTime());
 
             // cedula is always sent empty, so the week is selected by idMovil and fecha alone.
@@ -445,7 +446,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
         try {
             AQuery aQuery = new AQuery(this);
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String fechaTmp = format.format(calendar.getTime());
 
             String getString = EnvironmentDataClass.strURLReporteServiciosAjax+"GetPendingOrdersList?idMovil="+EnvironmentDataClass.idMovil+"&fechaInicial="+fechaTmp;

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Shows the origin, destination and fare of the last dispatched service from EnvironmentDataClass
  * statics. Accepting closes the screen; finalizarServicio reports completion to the server first.
@@ -110,7 +112,7 @@ public class MessageDlg extends Activity {
             // The payload is CRLF-separated key=value lines. %6f prints six decimals, e.g.
             // "pos=4.123456:-74.123456". k is always 0, and ack repeats the unique id that
             // sendSocketSync receives.
-            String strEncrip = String.format("id=%d\r\ntp=sf2\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\nm=%s\r\no=%d\r\n",
+            String strEncrip = String.format(Locale.US, "id=%d\r\ntp=sf2\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\nm=%s\r\no=%d\r\n",
                     EnvironmentDataClass.idMovil,
                     EnvironmentDataClass.getLatitude(),
                     EnvironmentDataClass.getLongitude(),

@@ -31,13 +31,14 @@ public class MobileArrayAdapter2 extends ArrayAdapter<String> {
 	  @Override
 	  public View getView(int position, View convertView, ViewGroup parent) {
 		  
+		View rowView = null;
 		try {
 				
 		    LayoutInflater inflater = (LayoutInflater) context
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
 		    // The night and day layouts must both contain every view id looked up below.
-		    View rowView = inflater.inflate((EnvironmentDataClass.bNightMode ? R.layout.servicelistnight : R.layout.servicelist), parent, false);
+		    rowView = inflater.inflate((EnvironmentDataClass.bNightMode ? R.layout.servicelistnight : R.layout.servicelist), parent, false);
 		    InfoEventArgs serv = EnvironmentDataClass.listServices.get(position);
 		    
 		    // A null entry returns the inflated layout with its defaults.
@@ -243,10 +244,10 @@ public class MobileArrayAdapter2 extends ArrayAdapter<String> {
 	    return rowView;
 
 		}  catch (Exception ex) {
-			// Any exception shows its message in a dialog and returns null instead of a row.
+			// Any exception shows its message in a dialog and returns the row as far as it was filled.
 			EnvironmentDataClass.ShowDialog2(context, ex.getMessage(), true);
 			EnvironmentDataClass.debugString("InfoT@xi Satelital", "AsyncTask validarValeAT() onProgressUpdate Exception: " + ex.getMessage());
-			return null;
+			return rowView;
 		}
 
 

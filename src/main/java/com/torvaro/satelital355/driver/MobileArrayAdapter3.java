@@ -26,11 +26,12 @@ public class MobileArrayAdapter3 extends ArrayAdapter<String> {
 	  @Override
 	  public View getView(int position, View convertView, ViewGroup parent) {
 		  
+		  View rowView = null;
 		  try {
 		    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
 		    // A new row is inflated on every call; convertView is not reused.
-		    View rowView = inflater.inflate(R.layout.habituallist, parent, false);
+		    rowView = inflater.inflate(R.layout.habituallist, parent, false);
 		    InfoEventArgs serv = EnvironmentDataClass.listServices.get(position);
 		    
 		    if(serv!=null){
@@ -81,10 +82,10 @@ public class MobileArrayAdapter3 extends ArrayAdapter<String> {
 		    return rowView;
 
 		}  catch (Exception ex) {
-			// Any exception shows its message in a dialog and returns null instead of a row.
+			// Any exception shows its message in a dialog and returns the row as far as it was filled.
 			EnvironmentDataClass.ShowDialog2(context, ex.getMessage(), true);
 			EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayAdapter3 getView() Exception: " + ex.getMessage());
-			return null;
+			return rowView;
 		}
 
 	  }

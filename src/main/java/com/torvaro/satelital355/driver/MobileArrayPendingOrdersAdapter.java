@@ -38,6 +38,7 @@ public class MobileArrayPendingOrdersAdapter extends ArrayAdapter<String> {
 	  @Override
 	  public View getView(int position, View convertView, ViewGroup parent) {
 		  
+		View rowView = null;
 		try {
 			
 			EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter getView()");
@@ -46,7 +47,7 @@ public class MobileArrayPendingOrdersAdapter extends ArrayAdapter<String> {
 		    
 		    EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter getView() inflate");
 		    
-		    View rowView = inflater.inflate(R.layout.pendingorders, parent, false);
+		    rowView = inflater.inflate(R.layout.pendingorders, parent, false);
 		     
 		    // A null or empty array yields the inflated layout with its defaults.
 		    if(listMessages!=null && listMessages.length()>0){
@@ -105,10 +106,10 @@ public class MobileArrayPendingOrdersAdapter extends ArrayAdapter<String> {
 		    
 
 		}  catch (Exception ex) {
-			// Any exception shows its message in a dialog and returns null instead of a row.
+			// Any exception shows its message in a dialog and returns the row as far as it was filled.
 			EnvironmentDataClass.ShowDialog2(context, ex.getMessage(), true);
 			EnvironmentDataClass.debugString("InfoT@xi Satelital", "AsyncTask validarValeAT() onProgressUpdate Exception: " + ex.getMessage());
-			return null;
+			return rowView;
 		}
 
 

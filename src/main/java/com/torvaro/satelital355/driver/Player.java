@@ -1,7 +1,5 @@
 package com.torvaro.satelital355.driver;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
@@ -68,6 +66,8 @@ public final class Player {
      * state >= 1. Any exception releases the player, so the next call builds a fresh one.
      */
     public static synchronized void playFile(Context app, String filename, boolean loop, boolean ignoreCallState) {
+        File tmpFile = null;
+        FileInputStream fdi = null;
         try {
             mpMutex.lock();
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "playFile(): " + filename);
@@ -86,11 +86,11 @@ public final class Player {
             }
 
 
-            File tmpFile = null;
             try {
                 AssetManager assetManager = app.getAssets();
                 InputStream openRawResource = assetManager.open(filename);
                 tmpFile = Player.takeInputStream(app, openRawResource, filename);
+                openRawResource.close();
 
             } catch (IOException e) {
                 EnvironmentDataClass.debugString("InfoT@xi Satelital", "takeInputStream(): exception" + e.getMessage());
@@ -104,7 +104,7 @@ public final class Player {
             }
 
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "playFile(): Stage 2 ...");
-            FileInputStream fdi = new FileInputStream(tmpFile);
+            fdi = new FileInputStream(tmpFile);
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "playFile(): Stage 3 ...");
             // stopPlay nulls the field, so a new player is normally built below. If stop() throws
             // there, the old instance stays set and is reused.
@@ -157,9 +157,13 @@ public final class Player {
 
         }
 
-        // Reached only after an exception above. It drops the player so a bad state does not carry
-        // over.
+        // Reached only after an exception above. It releases the copy and its stream, and drops the
+        // player so a bad state does not carry over.
         try {
+            if (fdi != null)
+                fdi.close();
+            if (tmpFile != null)
+                tmpFile.delete();
             // RestartCLASS
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "playFile() restarting MediaPlayer object ");
             if (Player.mediaPlayer != null) {
@@ -273,7 +277,7 @@ public final class Player {
     }
 
     /**
-     * Vibrates by posting a notification with a pattern.
+     * Vibrates once with a fixed pattern.
      */
     public static void Vibrate(Context app, boolean ignoreCallState) {
 
@@ -286,17 +290,13 @@ public final class Player {
                 return;
             }
 
-            // Vibrate through a notification carrying a vibration pattern
-            NotificationManager notifmgr = (NotificationManager)
-                    app.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Vibrate with the pattern itself: a bare notification is refused on current versions
+            Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 
-            Notification n = new Notification();
             // Off/on times in ms, starting with off: wait 100, vibrate 200, pause 100, vibrate
             // 500.
             long[] pattern = {100, 200, 100, 500};
-            n.vibrate = pattern;
-            // A fixed id 0, so each call replaces the previous notification.
-            notifmgr.notify(0, n);
+            v.vibrate(pattern, -1);
 
         } catch (Exception e) {
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "Vibrate() Exception: " + e.getMessage());

@@ -362,7 +362,7 @@ public class ReportesDlg extends AppCompatActivity {
                     try {
                         // Z writes the zone offset without a colon, e.g. -0600. Times are in the
                         // device's default zone.
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
                         URL obj = new URL(urlAdress);
                         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
@@ -429,6 +429,8 @@ public class ReportesDlg extends AppCompatActivity {
                     responseHandler2.sendMessage(new Message());
                 }
             });
+            // The request already queued still runs; then the thread ends.
+            t2.quitSafely();
 
         }
         catch (Exception ex)
@@ -438,7 +440,7 @@ public class ReportesDlg extends AppCompatActivity {
 
 
     /**
-     * Sends the range as form fields, with both dates in the device's default locale and zone. A
+     * Sends the range as form fields, with both dates in ASCII digits in the device's zone. A
      * null response shows nothing. A body that isJSONValid rejects is treated as an empty result
      * and gets the same "no data" dialog.
      */
@@ -446,7 +448,7 @@ public class ReportesDlg extends AppCompatActivity {
 
         AQuery aq = new AQuery(this);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
         Map<String, String> params = new HashMap();
 
@@ -471,6 +473,7 @@ public class ReportesDlg extends AppCompatActivity {
 
                             if (arrayReporte.length() == 0) {
                                 // no hay resultados
+                                resetPieChart();
                                 EnvironmentDataClass.ShowDialog(this, "No existe informaci\u00f3n de Servicios registrados en el periodo de fechas indicado. \nVerifique las fechas y/o ampl\u00ede su selecci\u00f3n, e intente nuevamente.");
                             } else {
                                 setPieChart(arrayReporte);

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -63,6 +64,8 @@ public class ServiceActivity1 extends Activity {
     final Context context = this;
     Timer timer;
     Timer timer2;
+    // The number whose call waits for the CALL_PHONE grant.
+    String phoneToCall;
     /**
      * Created while the activity is constructed on the main thread, so runnables posted to it run
      * on the UI thread. Every timer task relies on this to update views.
@@ -89,6 +92,16 @@ public class ServiceActivity1 extends Activity {
             EnvironmentDataClass.ShowDialog2(context, ex.getMessage(), true);
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "onStop() Exception: " + ex.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left by Back or recreated stops its timers; the next one starts its own.
+        if (timer != null)
+            timer.cancel();
+        if (timer2 != null)
+            timer2.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -1639,7 +1652,7 @@ public class ServiceActivity1 extends Activity {
                     // fix the position goes out as zeros. %6f means at least six wide with six
                     // decimals, using the default locale's decimal separator: 4.6 becomes
                     // 4.600000.
-                    String strCmd = String.format("id=%d\r\ntp=sc\r\no=%d\r\nm=%d\r\npos=%6f:%6f", EnvironmentDataClass.idMovil, EnvironmentDataClass.currentServiceDispatched != null ? EnvironmentDataClass.currentServiceDispatched.idOrder : 0L, 2
+                    String strCmd = String.format(Locale.US, "id=%d\r\ntp=sc\r\no=%d\r\nm=%d\r\npos=%6f:%6f", EnvironmentDataClass.idMovil, EnvironmentDataClass.currentServiceDispatched != null ? EnvironmentDataClass.currentServiceDispatched.idOrder : 0L, 2
                             , EnvironmentDataClass.currentLocation != null ? EnvironmentDataClass.getLatitude() : 0.0, EnvironmentDataClass.currentLocation != null ? EnvironmentDataClass.getLongitude() : 0.0
                     );
 
@@ -1671,7 +1684,7 @@ public class ServiceActivity1 extends Activity {
                     strCmd = strEncripted + "\r\n\r\n";
                     TorvaRoBkgService.sendSocketAsync2(strCmd);
 
-                    strCmd = String.format("id=%d\r\ntp=sv\r\no=%d\r\nm=%d\r\npos=%6f:%6f", EnvironmentDataClass.idMovil, EnvironmentDataClass.currentServiceDispatched.idOrder, 3
+                    strCmd = String.format(Locale.US, "id=%d\r\ntp=sv\r\no=%d\r\nm=%d\r\npos=%6f:%6f", EnvironmentDataClass.idMovil, EnvironmentDataClass.currentServiceDispatched.idOrder, 3
                             , EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude());
                     strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
@@ -1694,7 +1707,7 @@ public class ServiceActivity1 extends Activity {
                     // in the task.
                     int uniqueId = TorvaRoBkgService.GetUniqueId();
                     // Send info to Central
-                    String strCmd = String.format("id=%d\r\ntp=pa\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\no=%d\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 0, uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
+                    String strCmd = String.format(Locale.US, "id=%d\r\ntp=pa\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\no=%d\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 0, uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
 
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
@@ -1710,7 +1723,7 @@ public class ServiceActivity1 extends Activity {
                 } else if (resultCode == 2) {
                     EnvironmentDataClass.ShowDialog2(this, "Servicio Cancelado", true);
                     int uniqueId = TorvaRoBkgService.GetUniqueId();
-                    String strCmd = String.format("id=%d\r\ntp=pc\r\npos=%6f:%6f\r\nack=%d\r\no=%d\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
+                    String strCmd = String.format(Locale.US, "id=%d\r\ntp=pc\r\npos=%6f:%6f\r\nack=%d\r\no=%d\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
                     strCmd = strEncripted + "\r\n\r\n";
@@ -1757,7 +1770,7 @@ public class ServiceActivity1 extends Activity {
 
                     int uniqueId = TorvaRoBkgService.GetUniqueId();
                     // Send info to Central
-                    String strCmd = String.format("id=%d\r\ntp=pa\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\no=%d\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 1, uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
+                    String strCmd = String.format(Locale.US, "id=%d\r\ntp=pa\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\no=%d\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 1, uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
 
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
@@ -1776,7 +1789,7 @@ public class ServiceActivity1 extends Activity {
 
                     int uniqueId = TorvaRoBkgService.GetUniqueId();
                     // Send info to Central
-                    String strCmd = String.format("id=%d\r\ntp=pa\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\no=%d\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 0, uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
+                    String strCmd = String.format(Locale.US, "id=%d\r\ntp=pa\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\no=%d\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 0, uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
 
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
@@ -1797,7 +1810,7 @@ public class ServiceActivity1 extends Activity {
                     EnvironmentDataClass.ShowDialog2(this, "Móvil al frente", true);
 
                     int uniqueId = TorvaRoBkgService.GetUniqueId();
-                    String strCmd = String.format("id=%d\r\ntp=pu\r\npos=%6f:%6f\r\nack=%d\r\no=%d", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
+                    String strCmd = String.format(Locale.US, "id=%d\r\ntp=pu\r\npos=%6f:%6f\r\nack=%d\r\no=%d", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
 
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
@@ -1813,7 +1826,7 @@ public class ServiceActivity1 extends Activity {
                 } else if (resultCode == 101) { // solicitar verificar direccion
                     EnvironmentDataClass.ShowDialog2(this, "Móvil solicita verificar dirección", true);
 
-                    String strCmd = String.format("id=%d\r\ntp=pd\r\npos=%6f:%6f\r\no=%d", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), EnvironmentDataClass.currentServiceDispatched.idOrder);
+                    String strCmd = String.format(Locale.US, "id=%d\r\ntp=pd\r\npos=%6f:%6f\r\no=%d", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), EnvironmentDataClass.currentServiceDispatched.idOrder);
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
                     strCmd = strEncripted + "\r\n\r\n";
@@ -1830,7 +1843,7 @@ public class ServiceActivity1 extends Activity {
                     EnvironmentDataClass.ShowDialog2(this, "Móvil cancela el servicio", true);
 
                     int uniqueId = TorvaRoBkgService.GetUniqueId();
-                    String strCmd = String.format("id=%d\r\ntp=pc\r\npos=%6f:%6f\r\nr=%d\r\nack=%d\r\no=%d", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), resultCode, uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
+                    String strCmd = String.format(Locale.US, "id=%d\r\ntp=pc\r\npos=%6f:%6f\r\nr=%d\r\nack=%d\r\no=%d", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), resultCode, uniqueId, EnvironmentDataClass.currentServiceDispatched.idOrder);
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
                     strCmd = strEncripted + "\r\n\r\n";
@@ -2242,6 +2255,7 @@ public class ServiceActivity1 extends Activity {
                             // call is placed now; onRequestPermissionsResult dials after a grant.
                             if (ContextCompat.checkSelfPermission(this,
                                     Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                phoneToCall = phoneNumber;
                                 ActivityCompat.requestPermissions(this,
                                         new String[]{Manifest.permission.CALL_PHONE},
                                         1000001);
@@ -2322,7 +2336,7 @@ public class ServiceActivity1 extends Activity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
-                        callIntent.setData(Uri.parse("tel:" + EnvironmentDataClass.currentServiceDispatched.telephone));
+                        callIntent.setData(Uri.parse("tel:" + phoneToCall));
                         startActivity(callIntent);
                     } catch (SecurityException e) {
                         e.printStackTrace();
@@ -2563,7 +2577,7 @@ public class ServiceActivity1 extends Activity {
 
                                         int uniqueId = TorvaRoBkgService.GetUniqueId();
                                         // Send info to Central
-                                        String strCmd = String.format("id=%d\r\ntp=sf\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\nm=%s\r\no=%d\r\n",
+                                        String strCmd = String.format(Locale.US, "id=%d\r\ntp=sf\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\nm=%s\r\no=%d\r\n",
                                                 EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 0, uniqueId, mensaje, EnvironmentDataClass.currentServiceDispatched.idOrder);
 
                                         String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
@@ -2660,7 +2674,7 @@ public class ServiceActivity1 extends Activity {
             int uniqueId = TorvaRoBkgService.GetUniqueId();
             // rating=%3f prints six decimals with the default locale's separator, so 4.5 becomes
             // 4.500000. pax is lastPax, kept between 1 and 5.
-            String strCmd = String.format("id=%d\r\ntp=sf\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\nm=%s\r\no=%d\r\npax=%d\r\nrating=%3f\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 0, uniqueId, mensaje, EnvironmentDataClass.currentServiceDispatched.idOrder, EnvironmentDataClass.currentServiceDispatched.lastPax, EnvironmentDataClass.currentServiceDispatched.lastRating);
+            String strCmd = String.format(Locale.US, "id=%d\r\ntp=sf\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\nm=%s\r\no=%d\r\npax=%d\r\nrating=%3f\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 0, uniqueId, mensaje, EnvironmentDataClass.currentServiceDispatched.idOrder, EnvironmentDataClass.currentServiceDispatched.lastPax, EnvironmentDataClass.currentServiceDispatched.lastRating);
 
             String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
             String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);

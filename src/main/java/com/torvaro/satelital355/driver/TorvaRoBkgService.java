@@ -49,11 +49,12 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.crypto.BadPaddingException;
@@ -92,7 +93,7 @@ public class TorvaRoBkgService extends Service
     public static ClientThread clientThread;
     public static int mWidth = 0;
     private static int syncDataCurrentId = 0; //0 = means not a syncdata
-    private static boolean syncDataACKReceived = false;
+    private static volatile boolean syncDataACKReceived = false;
 
     NotificationManager notificationManager;
     private Handler handler;
@@ -105,10 +106,11 @@ public class TorvaRoBkgService extends Service
         public void handleDataReceived(InfoEventArgs listaMensajes);
     }
     /**
-     * Static and shared by every caller; the service itself only reads these lists.
+     * Static and shared by every caller; the service itself only reads these lists. Copy-on-write,
+     * so a screen can add or remove itself while another thread dispatches.
      */
-    public static List<Listener>listeners = new ArrayList<Listener>();
-    public static List<NetworkListener>networkListeners = new ArrayList<NetworkListener>();
+    public static List<Listener>listeners = new CopyOnWriteArrayList<Listener>();
+    public static List<NetworkListener>networkListeners = new CopyOnWriteArrayList<NetworkListener>();
 
     public static ListDataTx listData=new ListDataTx();
 
@@ -139,7 +141,7 @@ public class TorvaRoBkgService extends Service
             // The early return keeps a second dialog from stacking over one already showing.
             if (progress != null && progress.isShowing()) return;
 
-            progress = ProgressDialog.show(context, "Procesando Solicitud", "Por favor espere...", true);
+            progress = ProgressDialog.show(context, title, message, true);
         }
         catch(Exception ex)
         {
@@ -1167,7 +1169,7 @@ public class TorvaRoBkgService extends Service
                         }
                     }
                 } else
-                    sendPositionToCentral(false, loc);
+                    sendPositionToCentral(forceSend, loc);
 
                 CreateNotification3();
             } catch (Exception ex) {
@@ -1186,7 +1188,7 @@ public class TorvaRoBkgService extends Service
             if(EnvironmentDataClass.currentPolygon == null || !EnvironmentDataClass.currentPolygon.FindPoint(longitude, latitude))
             {
                 EnvironmentDataClass.iTurno = 0;
-                sCh = String.format("id=%d\r\n" +
+                sCh = String.format(Locale.US, "id=%d\r\n" +
                         "tp=zr\r\n" +
                         "st=%d\r\n" +
                         "lat=%6f\r\n" +
@@ -1207,7 +1209,7 @@ public class TorvaRoBkgService extends Service
                     EnvironmentDataClass.debugString("InfoT@xi Satelital", "changeCurrentPolygonOnNet(): Error en la comunicación");
                 }
             } else
-                sendPositionToCentral(false, loc);
+                sendPositionToCentral(forceSend, loc);
 
             CreateNotification3();
         } catch (Exception ex) {
@@ -1257,7 +1259,7 @@ public class TorvaRoBkgService extends Service
             String sIMEI = getIMEIString();
             String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
-        	sCh = String.format("id=%d\r\n" +
+        	sCh = String.format(Locale.US, "id=%d\r\n" +
         							"tp=pos\r\n" +
         							"z=%d\r\n" +
         							"st=%d\r\n" +
@@ -2195,8 +2197,8 @@ public class TorvaRoBkgService extends Service
 				// Lines are split on "\n" and any "\r" is removed, so both LF and CRLF framing
 				// parse the same way.
 				comando = comando.replace("\r","");
-				comando.trim();
-				if ( comando != "") {
+				comando = comando.trim();
+				if ( !comando.isEmpty() ) {
 					String cmd_parts[] = comando.split("=");
 					if ( cmd_parts.length > 0 ) {
 						String cmd = "";
@@ -2579,7 +2581,7 @@ public class TorvaRoBkgService extends Service
                         // below, because it reads idOrder from it. "m" is fixed at 2. %6f gives
                         // width 6 with six decimals, so -12.5 becomes "-12.500000". A missing
                         // location is sent as 0.000000.
-                        String sMessage = encrypt2(String.format("id=%d\r\n" +
+                        String sMessage = encrypt2(String.format(Locale.US, "id=%d\r\n" +
                                                 "tp=sc\r\n" +
                                                 "o=%d\r\n" + 
                                                 "m=%d\r\n" +
@@ -2708,6 +2710,14 @@ public class TorvaRoBkgService extends Service
 
             nBuilder.setContentIntent(pending); 
             NotificationManager nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // From API 26 a notification without a channel is dropped: same quiet channel as
+            // CreateNotification2, created here too because this one is posted first.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel mChannel = new NotificationChannel("com.myApp", "InfoT@xi Status Channel", NotificationManager.IMPORTANCE_LOW);
+                mChannel.enableVibration(false);
+                nManager.createNotificationChannel(mChannel);
+                nBuilder.setChannelId("com.myApp");
+            }
 
             Notification notification = nBuilder.build();
             nManager.notify(EnvironmentDataClass.notifyIDTorvaRoBkgService, notification);
@@ -3006,8 +3016,8 @@ public class TorvaRoBkgService extends Service
                             //--- send to server
                             DatagramSocket datagramSocket = new DatagramSocket();//create new socket to send the data
                             InetAddress address = InetAddress.getByName(serverAddr);//get the address of the server
-                            int len = result.length();
                             byte[] data = result.getBytes();
+                            int len = data.length;
                             DatagramPacket datagramPacket = new DatagramPacket(
                                     data,
                                     len,
@@ -3022,7 +3032,7 @@ public class TorvaRoBkgService extends Service
                             // below, and the loop still sleeps and moves on to the next try.
                             datagramSocket.setSoTimeout(10000);
                             datagramSocket.receive(datagramPacketReceived);
-                            String strResult = new String(datagramPacketReceived.getData(), 0, datagramPacketReceived.getData().length);
+                            String strResult = new String(datagramPacketReceived.getData(), 0, datagramPacketReceived.getLength());
 
                             datagramSocket.close();
 
@@ -3067,8 +3077,8 @@ public class TorvaRoBkgService extends Service
                             //--- send to server
                             DatagramSocket datagramSocket = new DatagramSocket();//create new socket to send the data
                             InetAddress address = InetAddress.getByName(serverAddr);//get the address of the server
-                            int len = result.length();
                             byte[] data = result.getBytes();
+                            int len = data.length;
                             DatagramPacket datagramPacket = new DatagramPacket(
                                     data,
                                     len,
@@ -3082,7 +3092,7 @@ public class TorvaRoBkgService extends Service
                                 DatagramPacket datagramPacketReceived = new DatagramPacket(dataReceived, dataReceived.length);
                                 datagramSocket.setSoTimeout(receiveTimeout);
                                 datagramSocket.receive(datagramPacketReceived);
-                                String strResult = new String(datagramPacketReceived.getData(), 0, datagramPacketReceived.getData().length);
+                                String strResult = new String(datagramPacketReceived.getData(), 0, datagramPacketReceived.getLength());
 
                                 datagramSocket.close();
 
@@ -3258,7 +3268,7 @@ public class TorvaRoBkgService extends Service
                 EnvironmentDataClass.debugString("InfoT@xi Satelital", "ServiceActivity processService(): Pending service, ignores currently received");
                 // Rejection reply: m is always 1, and the position falls back to 0.0:0.0 when
                 // there is no location fix.
-                String strOrder = String.format(
+                String strOrder = String.format(Locale.US, 
                         "id=%d\r\ntp=sc\r\no=%d\r\nm=%d\r\npos=%6f:%6f",
                         EnvironmentDataClass.idMovil,
                         idServiceDispatched,
@@ -3408,8 +3418,8 @@ public class TorvaRoBkgService extends Service
      */
     public class ClientThread implements Runnable {
         Socket nsocket;
-        int sendResult = 0;
-        boolean sendRunning = false;
+        volatile int sendResult = 0;
+        volatile boolean sendRunning = false;
         String command = "";
         boolean bSocketStarted = false;
         InputStream nis = null;

@@ -135,17 +135,19 @@ public class ScreensTest {
         EnvironmentDataClass.currentServiceDispatched = new InfoServiceData();
         EnvironmentDataClass.currentServiceDispatched.idOrder = 1003;
         api.replies.put("/ajax/GetPassengersList", "[{\"id\":1,\"nombre\":\"Marta Díaz\",\"direccion\":\"Jr. Lima 120\",\"observacion\":\"\"},"
-                + "{\"id\":2,\"nombre\":\"Pedro Soto\",\"direccion\":\"Jr. Lima 125\",\"observacion\":\"Silla de ruedas\"}]");
+                + "{\"id\":2,\"nombre\":\"Pedro Soto\",\"direccion\":\"Jr. Lima 125\",\"observacion\":\"Silla de ruedas\"},"
+                + "{\"nombre\":\"Sin código\"}]");
         Activity a = start(PassengersList.class);
         ListView list = (ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         until("pasajeros", () -> list.getAdapter() != null);
         assertEquals(Arrays.asList("GET /ajax/GetPassengersList?idMovil=25&idOrden=1003 "), api.requests);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Pedro Soto", text(row, R.id.nombre));
         assertEquals("Jr. Lima 125", text(row, R.id.address));
         assertEquals("Silla de ruedas", text(row, R.id.observacion));
         assertEquals(2, row.findViewById(R.id.offerService).getTag());
+        assertNotNull("a passenger without an id gives no row", list.getAdapter().getView(2, null, list));
     }
 
     @Test
@@ -186,6 +188,13 @@ public class ScreensTest {
         assertTrue(api.requests.get(1).contains("fechaHoraFinal=" + iso(day(-1, 23, 59, 59))));
         assertEquals(shown.format(y.getTime()), text(a, R.id.et_mostrar_fecha_picker1));
 
+        // A range with no services leaves no slices of the one before.
+        api.replies.put("/ReporteServicios", "[]");
+        a.findViewById(R.id.ib_obtener_fecha).performClick();
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        until("aviso sin datos", () -> alert().startsWith("No existe informaci\u00f3n de Servicios"));
+        assertNull(chart.getData());
+
         // A range ending before its start (as the time picker can leave it) is refused and not committed.
         a.findViewById(R.id.ib_obtener_fecha).performClick();
         range = ShadowDialog.getLatestDialog();
@@ -207,7 +216,8 @@ public class ScreensTest {
         api.replies.put("/ajax/GetPendingOrdersList", "[{\"idOrder\":1002,\"nombre\":\"Carlos Ruiz\",\"direccion\":\"Av. Grau 350\","
                 + "\"observacion\":\"\",\"destino\":\"Plaza de Armas\",\"reserva\":\"Inmediato\",\"costo\":\"7500\",\"formaPago\":\"Efectivo\",\"finishTarifa\":7500},"
                 + "{\"idOrder\":1003,\"nombre\":\"Empresa Andina\",\"direccion\":\"Jr. Lima 120\",\"observacion\":\"Vale 4471\","
-                + "\"destino\":\"Av. Brasil 900\",\"reserva\":\"Reserva\",\"costo\":\"12500.50\",\"formaPago\":\"Vale\",\"finishTarifa\":12500.5}]");
+                + "\"destino\":\"Av. Brasil 900\",\"reserva\":\"Reserva\",\"costo\":\"12500.50\",\"formaPago\":\"Vale\",\"finishTarifa\":12500.5},"
+                + "{\"nombre\":\"Sin orden\",\"finishTarifa\":0}]");
         MainActivity_Reporte a = start(MainActivity_Reporte.class);
         BarChart chart = a.findViewById(R.id.piechart_1);
         ListView list = a.findViewById(R.id.listView2);
@@ -226,7 +236,8 @@ public class ScreensTest {
         assertEquals(String.format("S./ %.2f", 27.5), text(a, R.id.but));
         assertEquals("8 servicio(s)", text(a, R.id.but2));
 
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+        assertNotNull("an order without an id gives no row", list.getAdapter().getView(2, null, list));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Empresa Andina", text(row, R.id.nombre));
         assertEquals("Jr. Lima 120", text(row, R.id.address));
@@ -235,7 +246,7 @@ public class ScreensTest {
         assertEquals("Pago:Vale", text(row, R.id.formaPago));
         assertEquals(1003, row.findViewById(R.id.offerService2).getTag());
         ExpandableCardView card = a.findViewById(R.id.profile);
-        assertEquals("2 servicios", ((TextView) card.getChildAt(0)).getText().toString());
+        assertEquals("3 servicios", ((TextView) card.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -170,6 +171,9 @@ public class ServiceTest {
         assertNotNull("no tp=pos frame", pos);
         assertTrue(pos, pos.startsWith("id=25\r\n") && pos.contains("\r\nz=1\r\n") && pos.contains("\r\nst=1\r\n"));
         assertEquals("Zona: Miraflores", notification(11).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        String channel = notification(11).getChannelId();
+        assertNotNull("status notification without a channel", channel);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
 
         c.mark();
         c.send("tp=qp\r\nId=25");
@@ -281,6 +285,7 @@ public class ServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "es-rCO") // a comma decimal separator: the frames still carry dots
     public void serviceIsWalkedFromOfferToFinishThroughMainActivity() throws Exception {
         FakeCentral c = connect();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
@@ -305,6 +310,7 @@ public class ServiceTest {
         c.mark();
         screen.get().findViewById(R.id.button_verificar).performClick();
         String pu = awaitFrame(c, "pu");
+        assertEquals("-12.120000:-77.030000", field(pu, "pos"));
         c.send("tp=ack\r\nId=25\r\ni=" + field(pu, "ack"));
         back(screen, main);
 
