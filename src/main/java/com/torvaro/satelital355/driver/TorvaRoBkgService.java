@@ -119,19 +119,13 @@ public class TorvaRoBkgService extends Service
         super.onDestroy();
 
         if (notificationManager!=null) notificationManager.cancelAll();
-        if (notificationManager!=null) notificationManager.cancel(11);
+        if (notificationManager!=null) notificationManager.cancel(EnvironmentDataClass.notifyIDTorvaRoBkgService);
         EnvironmentDataClass.debugString("InfoT@xi Satelital", "OnDestroy() TorvaRoBkgService Service ...");
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        long timeInMilliseconds;
-        long finalTime;
-
-        timeInMilliseconds = System.currentTimeMillis();
-        finalTime = timeInMilliseconds%10000;
-        int sdk = android.os.Build.VERSION.SDK_INT;
     }
 
     public static void showProgress(String title, String message)
@@ -360,7 +354,7 @@ public class TorvaRoBkgService extends Service
                 dta.listaMensajes.add(new TagTorvaRo("s", "8"));  // GPS Desactivado
                 notifyDataReceived(dta);
 
-                String gpsMessage = String.format("*** GPS DESACTIVADO ***, las notificaciones GPS est\u00e1n desactivadas. Active el receptor GPS para continuar.Consulte con el administrador.");
+                String gpsMessage = "*** GPS DESACTIVADO ***, las notificaciones GPS est\u00e1n desactivadas. Active el receptor GPS para continuar.Consulte con el administrador.";
                 EnvironmentDataClass.debugString("InfoT@xi Satelital", "requestLocationUpdates(): " + gpsMessage);
                 EnvironmentDataClass.ShowDialog2(context, gpsMessage, true);
                 return false;
@@ -390,8 +384,8 @@ public class TorvaRoBkgService extends Service
                 // The difference is in milliseconds, and Math.abs makes a clock that moved back by
                 // less than 20 s count as recent. For example, a last request at 10:00:00 and a
                 // call at 10:00:15 gives 15000, so the call is skipped.
-                long diff_seconds = (Calendar.getInstance().getTimeInMillis() - EnvironmentDataClass.lastLocationRequestUpdate.getTimeInMillis()) ;
-                if (Math.abs(diff_seconds) < 20000)
+                long diffMillis = (Calendar.getInstance().getTimeInMillis() - EnvironmentDataClass.lastLocationRequestUpdate.getTimeInMillis()) ;
+                if (Math.abs(diffMillis) < 20000)
                 {
                     return;
                 }
@@ -440,7 +434,7 @@ public class TorvaRoBkgService extends Service
             // From API 18 each fix carries its own mock flag. Below that, only the device-wide
             // developer setting can be read, so every fix is rejected while that setting is
             // anything but "0".
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 if (location.isFromMockProvider())
                 {
@@ -488,29 +482,29 @@ public class TorvaRoBkgService extends Service
             // set. Without one, every provider's fix goes straight to the checks below.
             if (EnvironmentDataClass.currentPolygon != null)
             {
-                    String s = location.getProvider();
-                    long lastPositionseconds = Calendar.getInstance().getTimeInMillis() - EnvironmentDataClass.lastGPSProcessed.getTimeInMillis();
-                    if (s.equalsIgnoreCase("gps"))
+                    String provider = location.getProvider();
+                    long lastPositionMillis = Calendar.getInstance().getTimeInMillis() - EnvironmentDataClass.lastGPSProcessed.getTimeInMillis();
+                    if (provider.equalsIgnoreCase("gps"))
                     {
                     }
-                    else if (s.equalsIgnoreCase("passive") && !EnvironmentDataClass.gpsEnablePassiveProvider && Math.abs(lastPositionseconds) <= 15000)
+                    else if (provider.equalsIgnoreCase("passive") && !EnvironmentDataClass.gpsEnablePassiveProvider && Math.abs(lastPositionMillis) <= 15000)
                     {
                         // A passive fix is dropped only when the passive option is off and the
                         // last processed fix is at most 15 s old. Older than that, it falls
                         // through to the next check.
                         EnvironmentDataClass.debugString("InfoT@xi Satelital", "OnLocationChanged(): ignoring GPS Position: gpsEnablePassiveProvider");
-                        EnvironmentDataClass.ShowDialog(context, "Provider disabled: " + s);
+                        EnvironmentDataClass.ShowDialog(context, "Provider disabled: " + provider);
                         return;
                     }
-                    else if ((s.equalsIgnoreCase("network") || s.equalsIgnoreCase("network")) && !EnvironmentDataClass.gpsEnableNetworkProvider && Math.abs(lastPositionseconds) <= 15000)
+                    else if (provider.equalsIgnoreCase("network") && !EnvironmentDataClass.gpsEnableNetworkProvider && Math.abs(lastPositionMillis) <= 15000)
                     {
                         EnvironmentDataClass.debugString("InfoT@xi Satelital", "OnLocationChanged(): ignoring GPS Position: gpsEnableNetworkProvider");
-                        EnvironmentDataClass.ShowDialog(context, "Provider disabled: " + s);
+                        EnvironmentDataClass.ShowDialog(context, "Provider disabled: " + provider);
                         return;
                     }
 
                     // Las posiciones que no vienen del GPS se procesan como máximo cada 15 segundos
-                    if (!s.equalsIgnoreCase("gps") && EnvironmentDataClass.lastGPSProcessed != null)
+                    if (!provider.equalsIgnoreCase("gps") && EnvironmentDataClass.lastGPSProcessed != null)
                     {
                         // This applies whatever the provider options say. If the last fix was
                         // processed at t=0, a network fix at t=12 s is dropped and one at t=16 s
@@ -540,13 +534,13 @@ public class TorvaRoBkgService extends Service
                 // thresholds.
                 EnvironmentDataClass.bGPSPrecisionSignalReceived = false;
                 // La advertencia de precisión se registra como máximo cada 10 segundos
-                boolean b = true;
+                boolean bSendWarnMessage = true;
 
                 if (EnvironmentDataClass.lastGPSAccuracyAlert != null)
                 {
                     if ((Calendar.getInstance().getTimeInMillis() - EnvironmentDataClass.lastGPSAccuracyAlert.getTimeInMillis()) < 10 * 1000)
                     {
-                        b = false;
+                        bSendWarnMessage = false;
                     }
                     else
                     {
@@ -554,7 +548,7 @@ public class TorvaRoBkgService extends Service
                     }
                 }
 
-                if (b)
+                if (bSendWarnMessage)
                 {
                     EnvironmentDataClass.debugString("InfoT@xi Satelital", "Se\u00f1al GPS sin precisi\u00f3n: " + String.valueOf(location.getAccuracy()));
                 }
@@ -593,7 +587,6 @@ public class TorvaRoBkgService extends Service
             EnvironmentDataClass.currentLocation = location;
 
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "OnLocationChanged(): starting updateMapPolygons AsyncTask...");
-            Integer.valueOf(Build.VERSION.SDK_INT).intValue();
             // Narrowing to float leaves steps of about 4e-6 degrees near 34°, roughly 0.4 m.
             changeCurrentPolygon(location, (float)location.getLatitude(), (float)location.getLongitude(), false);
 
@@ -681,11 +674,7 @@ public class TorvaRoBkgService extends Service
             EnvironmentDataClass.currentLocation = location;
 
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "OnLocationChanged(): starting updateMapPolygons AsyncTask...");
-            if(Integer.valueOf(Build.VERSION.SDK_INT) >= 11) {
-                changeCurrentPolygon(location, (float) location.getLatitude(), (float) location.getLongitude(), false);
-            }    else {
-                            changeCurrentPolygon(location, (float) location.getLatitude(), (float) location.getLongitude(), false);
-            }
+            changeCurrentPolygon(location, (float) location.getLatitude(), (float) location.getLongitude(), false);
 
             notifyNewLocation(location);
         }
@@ -871,7 +860,7 @@ public class TorvaRoBkgService extends Service
             // Wait up to 20 seconds for the server ACK of the sync data
             long syncWaitMilliseconds = 20000;
             long elapsedTime = 0;
-            Calendar currentSTime = Calendar.getInstance();
+            Calendar waitStartTime = Calendar.getInstance();
             // Polls every 200 ms, so the ACK is seen at most about 200 ms late. The method is
             // static synchronized, so sendSocketAsync2 calls from other threads block for the
             // whole wait, up to 20 seconds.
@@ -880,7 +869,7 @@ public class TorvaRoBkgService extends Service
                 try
                 {
                     Thread.sleep(200);
-                    elapsedTime = Calendar.getInstance().getTimeInMillis() - currentSTime.getTimeInMillis();
+                    elapsedTime = Calendar.getInstance().getTimeInMillis() - waitStartTime.getTimeInMillis();
                 }
                 catch (Exception e)
                 {
@@ -1065,7 +1054,7 @@ public class TorvaRoBkgService extends Service
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "InitializeSQLCipher() loadlibs");
             SQLiteDatabase.loadLibs(TorvaRoBkgService.context);
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "InitializeSQLCipher() extractFile encrypted");
-            extractFile(new String("TorvaRo.db3.encrypted"), 1024);
+            extractFile("TorvaRo.db3.encrypted", 1024);
             File encryptedFile = getDatabasePath("TorvaRo.db3.encrypted");
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "InitializeSQLCipher() openDatabase: " + encryptedFile.getPath());
             // The table reads and the flag below run only if this open succeeds; any failure falls
@@ -1088,10 +1077,9 @@ public class TorvaRoBkgService extends Service
                 {
                     // Columns 3 and 4 of ITZonasPuntos are read as latitude and longitude. Points
                     // are added in cursor order, since the query gives no ordering.
-                    float lati = vc.getFloat(3);
-                    float _long = vc.getFloat(4);
-                    PolygonPoint ppoint = new PolygonPoint(lati, _long) ;
-                    p.points.add(ppoint);
+                    float lat = vc.getFloat(3);
+                    float lon = vc.getFloat(4);
+                    p.points.add(new PolygonPoint(lat, lon));
                 }
                 EnvironmentDataClass.polygons.add(p);
                 vc.close();
@@ -1461,10 +1449,10 @@ public class TorvaRoBkgService extends Service
     private static boolean checkPlayMessage()
     {
         try {
-            long lastMatchMillis = Calendar.getInstance().getTimeInMillis();
+            long nowMillis = Calendar.getInstance().getTimeInMillis();
             long diff;
 
-            diff = Math.abs(lastMatchMillis - EnvironmentDataClass.messagePlayLastValidation.getTimeInMillis());
+            diff = Math.abs(nowMillis - EnvironmentDataClass.messagePlayLastValidation.getTimeInMillis());
             if(diff >= 12000L)
             {
                 EnvironmentDataClass.messagePlayLastValidation = Calendar.getInstance();
@@ -1597,8 +1585,6 @@ public class TorvaRoBkgService extends Service
                         } else if (tp.equalsIgnoreCase("offerDisp")) {
                             EnvironmentDataClass.debugString("InfoT@xi Satelital", "TorvaRoBkgService processService(): processing data ...");
 
-                            args2.BuscarCampo("o");
-
                         } else if (tp.equalsIgnoreCase("sv3")) {
                             EnvironmentDataClass.debugString("InfoT@xi Satelital", "TorvaRoBkgService processService(): processing data ...");
                             if (processService(args2)) {
@@ -1657,7 +1643,6 @@ public class TorvaRoBkgService extends Service
                                 notifyArgs = false;
                         } else if (tp.equalsIgnoreCase("mg")) {
 
-                            args2.BuscarCampo("i");
                             String mensaje = args2.BuscarCampo("m");
                             String datos = args2.BuscarCampo("um");
                             TagTorvaRo Mens = new TagTorvaRo("1", mensaje);
@@ -1677,7 +1662,6 @@ public class TorvaRoBkgService extends Service
                             }
                         } else if (tp.equalsIgnoreCase("mg3")) {
 
-                            args2.BuscarCampo("i");
                             String mensaje = args2.BuscarCampo("m");
                             TagTorvaRo Mens = new TagTorvaRo("1", mensaje);
                             if (!EnvironmentDataClass.checkStringEmpty(mensaje)) {
@@ -1745,14 +1729,7 @@ public class TorvaRoBkgService extends Service
                     if (tp.equalsIgnoreCase("sv2")) {
                         if (EnvironmentDataClass.prefOfertaRadio > 0) {
 
-                            args2.BuscarCampo("s");
                             String or = args2.BuscarCampo("o");
-
-                            args2.BuscarCampo("a");
-
-                            args2.BuscarCampo("n");
-                            args2.BuscarCampo("c");
-                            args2.BuscarCampo("v1");
 
                             if (EnvironmentDataClass.isNumericValue(or)) {
                                 long orden = Long.parseLong(or);
@@ -1841,10 +1818,10 @@ public class TorvaRoBkgService extends Service
                         c44a = args2.BuscarCampo("p44a");
 
                         if (IsBase64Encoded(c43a))
-                            c43a = new String(Base64.decode(c43a, 0));
+                            c43a = new String(Base64.decode(c43a, Base64.DEFAULT));
 
                         if (IsBase64Encoded(c44a))
-                            c44a = new String(Base64.decode(c44a, 0));
+                            c44a = new String(Base64.decode(c44a, Base64.DEFAULT));
 
                         sEnable49 = args2.BuscarCampo("p49");
                         sEnable50 = args2.BuscarCampo("p50");
@@ -1889,9 +1866,6 @@ public class TorvaRoBkgService extends Service
                         if (EnvironmentDataClass.isNumericValue(Sensibilidad12))
                             EnvironmentDataClass.bTimerToRejectService = Integer.parseInt(Sensibilidad12);
 
-                        if (EnvironmentDataClass.isNumericValue(Sensibilidad12))
-                            EnvironmentDataClass.bTimerToRejectService = Integer.parseInt(Sensibilidad12);
-
                         if (EnvironmentDataClass.isNumericValue(Sensibilidad15))
                             EnvironmentDataClass.bAllowOnVoiceCentralCall = Integer.parseInt(Sensibilidad15);
 
@@ -1905,7 +1879,7 @@ public class TorvaRoBkgService extends Service
                             EnvironmentDataClass.bOmitirInformacionServicioOnDispatch = Integer.parseInt(Sensibilidad19);
 
                         if (EnvironmentDataClass.isNumericValue(Sensibilidad20))
-                            EnvironmentDataClass.bValePinXVale = (Integer.parseInt(Sensibilidad20) > 0? true : false);
+                            EnvironmentDataClass.bValePinXVale = (Integer.parseInt(Sensibilidad20) > 0);
 
                         if (EnvironmentDataClass.isNumericValue(Sensibilidad21) && Integer.parseInt(Sensibilidad21) > 0)
                             EnvironmentDataClass.iGPSIntervalTime = Integer.parseInt(Sensibilidad21);
@@ -2071,12 +2045,12 @@ public class TorvaRoBkgService extends Service
                         if (!EnvironmentDataClass.isNumericValue(strZonaId) || EnvironmentDataClass.checkStringEmpty(strZonaNombre))
                             return;
 
-                        int sZonaPuntos = 0;
+                        int iZonaPuntos = 0;
 
                         if (EnvironmentDataClass.isNumericValue(strZonaPuntos))
-                            sZonaPuntos = Integer.parseInt(strZonaPuntos);
+                            iZonaPuntos = Integer.parseInt(strZonaPuntos);
 
-                        if (sZonaPuntos <= 0)
+                        if (iZonaPuntos <= 0)
                             return;
 
                         // Zona info
@@ -2084,23 +2058,23 @@ public class TorvaRoBkgService extends Service
                         newPolygonInfo.idZona = Integer.parseInt(strZonaId);
                         newPolygonInfo.nombre = strZonaNombre;
 
-                        for (int i = 0; i < sZonaPuntos; i++) {
-                            String valla1 = args2.BuscarCampo("la" + String.valueOf(i));
-                            String valla2 = args2.BuscarCampo("lo" + String.valueOf(i));
+                        for (int i = 0; i < iZonaPuntos; i++) {
+                            String strLatitud = args2.BuscarCampo("la" + String.valueOf(i));
+                            String strLongitud = args2.BuscarCampo("lo" + String.valueOf(i));
 
 
-                            valla1 = valla1.replace(",", ".");
-                            valla2 = valla2.replace(",", ".");
+                            strLatitud = strLatitud.replace(",", ".");
+                            strLongitud = strLongitud.replace(",", ".");
 
                             float La = 0F;
                             float Lo = 0F;
 
-                            if (!EnvironmentDataClass.checkStringEmpty(valla1) && EnvironmentDataClass.isFloatValue(valla1)) {
-                                La = Float.valueOf(valla1).floatValue();
+                            if (!EnvironmentDataClass.checkStringEmpty(strLatitud) && EnvironmentDataClass.isFloatValue(strLatitud)) {
+                                La = Float.parseFloat(strLatitud);
                             }
 
-                            if (!EnvironmentDataClass.checkStringEmpty(valla2) && EnvironmentDataClass.isFloatValue(valla2)) {
-                                Lo = Float.valueOf(valla2).floatValue();
+                            if (!EnvironmentDataClass.checkStringEmpty(strLongitud) && EnvironmentDataClass.isFloatValue(strLongitud)) {
+                                Lo = Float.parseFloat(strLongitud);
                             }
 
 
@@ -2112,7 +2086,6 @@ public class TorvaRoBkgService extends Service
                         }
 
                         // Put new polygon info
-                        EnvironmentDataClass.currentPolygon = null;
                         EnvironmentDataClass.currentPolygon = newPolygonInfo;
                         EnvironmentDataClass.debugString("InfoT@xi Satelital", "changeCurrentPolygon: " + EnvironmentDataClass.currentPolygon.nombre);
 
@@ -2255,10 +2228,10 @@ public class TorvaRoBkgService extends Service
                         }
 
 				String Model        = Build.MODEL;
-				String Product      = Build.SERIAL;
+				String Serial       = Build.SERIAL;
 				String Manufacturer = Build.MANUFACTURER;
 				String sDeviceID  = getDeviceIDString();
-                                String Board      = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                                String AndroidId  = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                                 PackageManager manager = context.getPackageManager();
                                 String name = context.getPackageName();
                                 PackageInfo info = manager.getPackageInfo(name, 0);
@@ -2282,10 +2255,10 @@ public class TorvaRoBkgService extends Service
 							             IMEI,
                                         version,
                                         ((Manufacturer != null? Manufacturer:"")),
-                                        ((Product != null? Product:"")),
+                                        ((Serial != null? Serial:"")),
                                         ((Model != null? Model:"")),
-									    (EnvironmentDataClass.checkStringEmpty("3.54")? "": "3.54"),
-									    ((Board != null? Board:"")),
+									    "3.54",
+									    ((AndroidId != null? AndroidId:"")),
 									    ((sDeviceID != null? sDeviceID:""))
 							             );
 									
@@ -2318,7 +2291,7 @@ public class TorvaRoBkgService extends Service
                 Integer sdkVersion = Build.VERSION.SDK_INT;
                 // SIM serial access is attempted only below API 29 and only when READ_PHONE_STATE
                 // is granted.
-                if ( sdkVersion < 29 && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if ( sdkVersion < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     IMEI = manager.getSimSerialNumber(); 
                     if (IMEI == null || EnvironmentDataClass.checkStringEmpty(IMEI)) {}
                     else {
@@ -2327,7 +2300,7 @@ public class TorvaRoBkgService extends Service
                     }
                 }
          
-                if ( sdkVersion < 29 ) {
+                if ( sdkVersion < Build.VERSION_CODES.Q ) {
                     IMEI = getSERIALString();
                     // "unknown" is rejected here as well as empty and null values, so it never
                     // reaches the server as an id.
@@ -2350,7 +2323,7 @@ public class TorvaRoBkgService extends Service
                 EnvironmentDataClass.debugString("InfoT@xi Satelital", "getSERIALString()");
                 Integer sdkVersion = Build.VERSION.SDK_INT;
                 // Build.SERIAL only exists from API 9, so older devices get "".
-                if ( sdkVersion < 9 ) return "";
+                if ( sdkVersion < Build.VERSION_CODES.GINGERBREAD ) return "";
                 String IMEI = Build.SERIAL;
                 if ( IMEI != null && !EnvironmentDataClass.checkStringEmpty(IMEI) && !IMEI.equals("") && !IMEI.equalsIgnoreCase("null") ) 
                     return IMEI;
@@ -2471,7 +2444,7 @@ public class TorvaRoBkgService extends Service
                 if ( EnvironmentDataClass.syncData != null) EnvironmentDataClass.syncData.cancel();
                 
                 final Handler handler = new Handler();
-                TimerTask doTimerCF = new TimerTask() {
+                TimerTask doTimerSyncData = new TimerTask() {
                     
                     @Override
                     public void run() {
@@ -2486,7 +2459,7 @@ public class TorvaRoBkgService extends Service
                 EnvironmentDataClass.syncData = new Timer();
                 // This is a one-shot timeout that fires 15 s after scheduling. The earlier timer
                 // is cancelled above, so only one is pending at a time.
-                EnvironmentDataClass.syncData.schedule(doTimerCF, 15000L);
+                EnvironmentDataClass.syncData.schedule(doTimerSyncData, 15000L);
             }
             catch (Exception e) {
                 String error = e.getMessage();
@@ -2502,8 +2475,7 @@ public class TorvaRoBkgService extends Service
                 // fires; otherwise this does nothing.
                 if (EnvironmentDataClass.currentServiceDispatched != null &&
                         EnvironmentDataClass.currentServiceDispatched.state == 9) {
-                        InfoEventArgs ArgReceivedData = null;
-                        ArgReceivedData = new InfoEventArgs();
+                        InfoEventArgs ArgReceivedData = new InfoEventArgs();
                         // "tp=bt" is emitted before the current service is cleared. Listeners then
                         // get "tp=st", "s=3" once status has already been set to 3.
                         ArgReceivedData.listaMensajes.add(new TagTorvaRo("tp", "bt"));
@@ -2540,7 +2512,7 @@ public class TorvaRoBkgService extends Service
                 } catch(Exception ex) {}
                 
                 final Handler handler = new Handler(Looper.getMainLooper());
-                TimerTask doTimerCF = new TimerTask() {
+                TimerTask doTimerReject = new TimerTask() {
                     
                     @Override
                     public void run() {
@@ -2555,7 +2527,7 @@ public class TorvaRoBkgService extends Service
                 EnvironmentDataClass.rejectServCF = new Timer();
                 // The timeout is 2000 ms longer than bTimerToRejectService. For example, 30000
                 // gives a fire time of 32000 ms.
-                EnvironmentDataClass.rejectServCF.schedule(doTimerCF, EnvironmentDataClass.bTimerToRejectService+2000);
+                EnvironmentDataClass.rejectServCF.schedule(doTimerReject, EnvironmentDataClass.bTimerToRejectService+2000);
             }
             catch (Exception e) {
                 String error = e.getMessage();
@@ -2594,8 +2566,6 @@ public class TorvaRoBkgService extends Service
                                                  "ENCRYPTION_KEY_PLACEHOLDER") + "\r\n\r\n"; 
                                                 
                         sendSocketAsync2(sMessage);
-                        Calendar.getInstance().getTimeInMillis();
-                        EnvironmentDataClass.currentServiceDispatched.creationDate.getTimeInMillis();
                         EnvironmentDataClass.debugString("InfoT@xi Satelital","onRejectServiceTimerControl(): error, service is timeout..." );
                         // The service is cleared and both the internal state and currentStatus are
                         // set to 3 before "tp=st", "s=3" is emitted, so listeners see the new
@@ -2637,7 +2607,7 @@ public class TorvaRoBkgService extends Service
     public void disableNotification() {
         if ( notificationManager!=null) notificationManager.cancelAll();
         if (notificationManager != null)
-                notificationManager.cancel(11);
+                notificationManager.cancel(EnvironmentDataClass.notifyIDTorvaRoBkgService);
     }  
     
     public static void CreateNotification3() {
@@ -2653,7 +2623,7 @@ public class TorvaRoBkgService extends Service
             }
             
             // Notifications are skipped entirely on API 11 through 13.
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 cpNotificationMutex.unlock();
                 return;
             }
@@ -2738,7 +2708,7 @@ public class TorvaRoBkgService extends Service
                 cpNotificationMutex.unlock();
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 cpNotificationMutex.unlock();
                 return;
             }
@@ -3006,17 +2976,16 @@ public class TorvaRoBkgService extends Service
                         }
 
                         try {
-                            String result = "";
                             // The blank line closes the message. For example, idMovil 12 and order
                             // 345 give "id=12\r\ntp=sa\r\no=345\r\n\r\n".
-                            result = String.format("id=%d\r\ntp=sa\r\no=%d\r\n\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.currentServiceDispatched.idOrder);
+                            String strRequest = String.format("id=%d\r\ntp=sa\r\no=%d\r\n\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.currentServiceDispatched.idOrder);
 
                             int serverPort = getCurrentUDPPort();
                             String serverAddr = getCurrentServerAddress();
                             //--- send to server
                             DatagramSocket datagramSocket = new DatagramSocket();//create new socket to send the data
                             InetAddress address = InetAddress.getByName(serverAddr);//get the address of the server
-                            byte[] data = result.getBytes();
+                            byte[] data = strRequest.getBytes();
                             int len = data.length;
                             DatagramPacket datagramPacket = new DatagramPacket(
                                     data,
@@ -3068,19 +3037,15 @@ public class TorvaRoBkgService extends Service
                 try {
                     EnvironmentDataClass.debugString("InfoT@xi Satelital", "TorvaRoBkgService SendDataUDP(): " + data);
                     try {
-                        // Below, the name data is redeclared as the byte array, so the outgoing
-                        // text is read through result.
-                        String result = data;
-
                         int serverPort = getCurrentUDPPort();
                         String serverAddr = getCurrentServerAddress();
                             //--- send to server
                             DatagramSocket datagramSocket = new DatagramSocket();//create new socket to send the data
                             InetAddress address = InetAddress.getByName(serverAddr);//get the address of the server
-                            byte[] data = result.getBytes();
-                            int len = data.length;
+                            byte[] dataBytes = data.getBytes();
+                            int len = dataBytes.length;
                             DatagramPacket datagramPacket = new DatagramPacket(
-                                    data,
+                                    dataBytes,
                                     len,
                                     address,
                                     serverPort
@@ -3524,8 +3489,7 @@ public class TorvaRoBkgService extends Service
                     while (read > 0) {
                         if (read > 0) {
                             // Write bytes of data into buffer
-                            byte[] data;
-                            data = new byte[read];
+                            byte[] data = new byte[read];
                             System.arraycopy(buffer, 0, data, 0, read);
                             // Each chunk is decoded on its own with the platform default charset.
                             String commandRead = new String(data);
@@ -3613,9 +3577,9 @@ public class TorvaRoBkgService extends Service
                 // frame from being read as empty forever.
                 if(idx==0) {
                     // Solo encontro un comando vacio, borrar y continuar
-                    int _idx = idx + 4;
-                    if(command.length() > _idx)
-                        command = command.substring(_idx, command.length());
+                    int nextIdx = idx + 4;
+                    if(command.length() > nextIdx)
+                        command = command.substring(nextIdx, command.length());
                     else
                         command = "";
                     // Continua el procesamiento
@@ -3624,9 +3588,9 @@ public class TorvaRoBkgService extends Service
 
                 // Example: "A=1\r\n\r\nB=2" gives idx 3, command_parse "A=1" and command "B=2".
                 String command_parse = command.substring(0, idx);
-                int _idx = idx + 4;
-                if(command.length() > _idx)
-                    command = command.substring(_idx, command.length());
+                int nextIdx = idx + 4;
+                if(command.length() > nextIdx)
+                    command = command.substring(nextIdx, command.length());
                 else
                     command = "";
 
@@ -3653,8 +3617,8 @@ public class TorvaRoBkgService extends Service
                 // The raw frame text travels along with the parsed key/value pairs.
                 param.data = command_parse;
 
-                for(int iD=0; iD<lines.length;iD++) {
-                    String line = lines[iD];
+                for(int i=0; i<lines.length;i++) {
+                    String line = lines[i];
                     // Carriage returns become spaces so the trim below removes them.
                     line = line.replace('\r', ' ');
                     if(line=="")
@@ -3812,10 +3776,7 @@ public class TorvaRoBkgService extends Service
                     nT += 500;
                 }
 
-                if(bSocketStarted==true)
-                    return true;
-                else
-                    return false;
+                return bSocketStarted;
             }
             catch (Exception ex) {
                 EnvironmentDataClass.debugString("InfoT@xi Satelital", "NetworkTask SendDataToNetwork() error: " + ex.getMessage());
