@@ -30,7 +30,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,10 +46,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -77,10 +74,6 @@ public class ServiceActivity1 extends Activity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        try {
-            boolean bModePIP = EnvironmentDataClass.prefOfertaPIPMode;
-        } catch (Exception ex1) {
-        }
     }
 
     @Override
@@ -167,13 +160,13 @@ public class ServiceActivity1 extends Activity {
                 }
             }
 
-            TextView lbl1 = (TextView) findViewById(R.id.lbl_Title);
-            lbl1.setText("Dirección de origen");
+            TextView lbl_Title = findViewById(R.id.lbl_Title);
+            lbl_Title.setText("Dirección de origen");
 
             checkServiceState();
             //---- Set Screen layout
-            LinearLayout lsub1 = (LinearLayout) findViewById(R.id.footer1);
-            LinearLayout lsub2 = (LinearLayout) findViewById(R.id.layoutCalification);
+            LinearLayout lsub1 = findViewById(R.id.footer1);
+            LinearLayout lsub2 = findViewById(R.id.layoutCalification);
 
             // In accepted states the footer shows when bShowServiceSubLayout or
             // bAllowOnStopService allows it. Otherwise it shows only with a location fix and
@@ -200,30 +193,30 @@ public class ServiceActivity1 extends Activity {
                 lsub2.setVisibility(LinearLayout.GONE);
             }
 
-            LinearLayout loffering = (LinearLayout) findViewById(R.id.layoutPassengers);
+            LinearLayout lPassengers = findViewById(R.id.layoutPassengers);
 
             // pax must be numeric and above zero to show the passenger layout; "0", empty and
             // non-numeric values hide it. The passenger list button is hidden while the offer is
             // pending.
             if (EnvironmentDataClass.isNumericValue(EnvironmentDataClass.currentServiceDispatched.pax)) {
-                if (Integer.valueOf(EnvironmentDataClass.currentServiceDispatched.pax) > 0) {
+                if (Integer.parseInt(EnvironmentDataClass.currentServiceDispatched.pax) > 0) {
                     // Show layout
-                    loffering.setVisibility(LinearLayout.VISIBLE);
-                    TextView lbl_Pax = (TextView) findViewById(R.id.pasajeros);
+                    lPassengers.setVisibility(LinearLayout.VISIBLE);
+                    TextView lbl_Pax = findViewById(R.id.pasajeros);
                     lbl_Pax.setText("Pasajeros: " + EnvironmentDataClass.currentServiceDispatched.pax);
 
                     if (EnvironmentDataClass.currentServiceDispatched.state == 0) {
-                        Button btn_Pax = (Button) findViewById(R.id.button_pax);
+                        Button btn_Pax = findViewById(R.id.button_pax);
                         btn_Pax.setVisibility(Button.GONE);
                     }
                 } else {
-                    loffering.setVisibility(LinearLayout.GONE);
+                    lPassengers.setVisibility(LinearLayout.GONE);
                 }
             } else {
-                loffering.setVisibility(LinearLayout.GONE);
+                lPassengers.setVisibility(LinearLayout.GONE);
             }
 
-            loffering = (LinearLayout) findViewById(R.id.layoutOffering);
+            LinearLayout loffering = findViewById(R.id.layoutOffering);
             if (EnvironmentDataClass.checkStringEmpty(EnvironmentDataClass.currentServiceDispatched.offeringInfo)) {
                 loffering.setVisibility(LinearLayout.GONE);
             } else {
@@ -232,14 +225,8 @@ public class ServiceActivity1 extends Activity {
                 String strOfferingInfo = EnvironmentDataClass.currentServiceDispatched.offeringInfo.replace(";", "\r\n");
                 // Show layout
                 loffering.setVisibility(LinearLayout.VISIBLE);
-                TextView lbl_InfoOffering = (TextView) findViewById(R.id.lbl_InfoOffering);
+                TextView lbl_InfoOffering = findViewById(R.id.lbl_InfoOffering);
                 lbl_InfoOffering.setText(strOfferingInfo);
-            }
-
-            String strMultidest = EnvironmentDataClass.currentServiceDispatched.multidest;
-            if (!EnvironmentDataClass.checkStringEmpty(strMultidest)) {
-                strMultidest = strMultidest.replace(";;", "\r\n");
-                strMultidest = strMultidest.replace("||", "\u0f1c");
             }
 
             // Procesar datos de multidestino
@@ -250,23 +237,23 @@ public class ServiceActivity1 extends Activity {
                 // Once the service is accepted, the stop and cancel buttons stay only if the
                 // central allows them.
                 if (!EnvironmentDataClass.bAllowOnStopService) {
-                    Button btn_Stop = (Button) findViewById(R.id.btn_Stop);
+                    Button btn_Stop = findViewById(R.id.btn_Stop);
                     btn_Stop.setVisibility(Button.GONE);
                 }
                 if (EnvironmentDataClass.bISPermitirCancelarServicio <= 0) {
                     // desactivar botones
-                    Button bCancel = (Button) findViewById(R.id.button_rechaza);
+                    Button bCancel = findViewById(R.id.button_rechaza);
                     bCancel.setVisibility(Button.GONE);
                 }
             }
 
             // The stored rating is restored before the listener is attached, so the restore itself
             // writes nothing back.
-            RatingBar r = (RatingBar)findViewById(R.id.ratingBar);
+            RatingBar r = findViewById(R.id.ratingBar);
             r.setRating(EnvironmentDataClass.currentServiceDispatched.lastRating);
             addListenerOnRatingBar();
 
-            TextView lbl_InfoPax = (TextView) findViewById(R.id.lbl_InfoPasajeros);
+            TextView lbl_InfoPax = findViewById(R.id.lbl_InfoPasajeros);
             lbl_InfoPax.setText(EnvironmentDataClass.currentServiceDispatched.lastPax + " Pasajero(s)");
 
             // Calculate Distance
@@ -284,7 +271,7 @@ public class ServiceActivity1 extends Activity {
             // Seleccionar Direccion dependiendo del Estado
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "ServiceActivity1(): Stage: 2 ...");
 
-            TextView lbl_Direccion = (TextView) findViewById(R.id.lbl_Direccion);
+            TextView lbl_Direccion = findViewById(R.id.lbl_Direccion);
             if (EnvironmentDataClass.currentServiceDispatched.state == 0) {
                 String strValue = "";
 
@@ -299,11 +286,11 @@ public class ServiceActivity1 extends Activity {
 
                     String _addressProcessed = "";
                     int iCount = 0;
-                    for (String address_ : addrArray) {
-                        String temp2 = address_.trim();
-                        if (!EnvironmentDataClass.checkStringEmpty(temp2)) {
-                            _addressProcessed += temp2 + " ";
-                            if (temp2.matches(".*[1-9].*")) {
+                    for (String addrPart : addrArray) {
+                        String word = addrPart.trim();
+                        if (!EnvironmentDataClass.checkStringEmpty(word)) {
+                            _addressProcessed += word + " ";
+                            if (word.matches(".*[1-9].*")) {
                                 iCount++;
                             }
 
@@ -336,10 +323,10 @@ public class ServiceActivity1 extends Activity {
                     lbl_Direccion.setTextColor(Color.WHITE);
                 }
 
-                Button btn_Verificar = (Button) findViewById(R.id.button_verificar);
+                Button btn_Verificar = findViewById(R.id.button_verificar);
                 btn_Verificar.setVisibility(Button.GONE);
 
-                Button btn_Waze = (Button) findViewById(R.id.btn_Waze);
+                Button btn_Waze = findViewById(R.id.btn_Waze);
                 btn_Waze.setVisibility(Button.GONE);
 
 
@@ -347,19 +334,19 @@ public class ServiceActivity1 extends Activity {
                 // bar with the countdown in lbl_Tiempo2. The details scroll view and the reject
                 // button are hidden, leaving accept or the timeout.
                 if (EnvironmentDataClass.bOmitirInformacionServicioOnDispatch > 0) {
-                    LinearLayout lay_Info = (LinearLayout) findViewById(R.id.topcontrolbar2);
+                    LinearLayout lay_Info = findViewById(R.id.topcontrolbar2);
                     lay_Info.setVisibility(LinearLayout.VISIBLE);
 
-                    ScrollView sView = (ScrollView) findViewById(R.id.scrollviewmain);
+                    ScrollView sView = findViewById(R.id.scrollviewmain);
                     sView.setVisibility(ScrollView.GONE);
 
-                    TextView lbl_Servicio_In = (TextView) findViewById(R.id.lbl_ServicioIn);
+                    TextView lbl_Servicio_In = findViewById(R.id.lbl_ServicioIn);
                     lbl_Servicio_In.setVisibility(TextView.VISIBLE);
 
-                    TextView lbl_Tiempo = (TextView) findViewById(R.id.lbl_Tiempo2);
-                    lbl_Tiempo.setVisibility(Button.VISIBLE);
+                    TextView lbl_Tiempo2 = findViewById(R.id.lbl_Tiempo2);
+                    lbl_Tiempo2.setVisibility(Button.VISIBLE);
 
-                    Button bCancel = (Button) findViewById(R.id.button_rechaza);
+                    Button bCancel = findViewById(R.id.button_rechaza);
                     bCancel.setVisibility(Button.GONE);
                 }
             } else {
@@ -371,36 +358,36 @@ public class ServiceActivity1 extends Activity {
 
             if (EnvironmentDataClass.currentServiceDispatched.state != 0) {
                 // Mostrar Usuario
-                TextView lbl_Direccion_UserName = (TextView) findViewById(R.id.lbl_NombreUsuario);
+                TextView lbl_Direccion_UserName = findViewById(R.id.lbl_NombreUsuario);
                 lbl_Direccion_UserName.setText("Usuario: " + EnvironmentDataClass.currentServiceDispatched.username);
             }
 
             // Mostrar Barrio
-            TextView lbl_Direccion_Barrio = (TextView) findViewById(R.id.lbl_Direccion_Barrio);
+            TextView lbl_Direccion_Barrio = findViewById(R.id.lbl_Direccion_Barrio);
             lbl_Direccion_Barrio.setText("Barrio: " + EnvironmentDataClass.currentServiceDispatched.barrio);
 
             // Mostrar Observacion
-            TextView lbl_Direccion_Observacion = (TextView) findViewById(R.id.lbl_Direccion_Observacion);
+            TextView lbl_Direccion_Observacion = findViewById(R.id.lbl_Direccion_Observacion);
             lbl_Direccion_Observacion.setText("Observación: " + EnvironmentDataClass.currentServiceDispatched.observacion);
 
             // Mostrar Referencia
-            TextView lbl_Direccion_Referencia = (TextView) findViewById(R.id.lbl_Direccion_Referencia);
+            TextView lbl_Direccion_Referencia = findViewById(R.id.lbl_Direccion_Referencia);
             lbl_Direccion_Referencia.setText("Referencia: " + EnvironmentDataClass.currentServiceDispatched.referencia);
 
             // Mostrar Zona GPS
-            TextView lbl_Direccion_Zona = (TextView) findViewById(R.id.lbl_Direccion_Zona);
+            TextView lbl_Direccion_Zona = findViewById(R.id.lbl_Direccion_Zona);
             lbl_Direccion_Zona.setText("Zona GPS: " + EnvironmentDataClass.currentServiceDispatched.zonaGPS);
 
             // Mostrar Tipo de Servicio
-            TextView lbl_TServicio = (TextView) findViewById(R.id.serviceType);
+            TextView lbl_TServicio = findViewById(R.id.serviceType);
             lbl_TServicio.setText("Servicio: " + EnvironmentDataClass.currentServiceDispatched.tipoServicioDesc);
 
             // Mostrar Tipo de Movil
-            TextView lbl_TMovil = (TextView) findViewById(R.id.movilType);
+            TextView lbl_TMovil = findViewById(R.id.movilType);
             lbl_TMovil.setText("Móvil: " + EnvironmentDataClass.currentServiceDispatched.movilTypeDesc);
 
             // Mostrar Logo Tipo de Carro
-            ImageView image = (ImageView) findViewById(R.id.logoCar);
+            ImageView image = findViewById(R.id.logoCar);
             String tMovil = EnvironmentDataClass.currentServiceDispatched.movilType;
             String tServicio = EnvironmentDataClass.currentServiceDispatched.tipoServicio;
 
@@ -436,8 +423,8 @@ public class ServiceActivity1 extends Activity {
             // Mostrar Logo Tipo de Pago
             String strTipoPago = EnvironmentDataClass.currentServiceDispatched.v1;
 
-            ImageView imageC = (ImageView) findViewById(R.id.logoPago);
-            TextView lbl_TipoPago = (TextView) findViewById(R.id.formaPago);
+            ImageView imageC = findViewById(R.id.logoPago);
+            TextView lbl_TipoPago = findViewById(R.id.formaPago);
 
             // Payment label priority: the pago text first, then a non-empty v1 as account payment,
             // otherwise cash.
@@ -455,7 +442,7 @@ public class ServiceActivity1 extends Activity {
             }
 
             // Mostrar Tiempo
-            TextView lbl_Tiempo = (TextView) findViewById(R.id.lbl_Tiempo);
+            TextView lbl_Tiempo = findViewById(R.id.lbl_Tiempo);
             lbl_Tiempo.setText("Tiempo(min): " + EnvironmentDataClass.currentServiceDispatched.tiempo);
 
             // For tipoServicio "3" while the offer is pending, the time label shows the service
@@ -494,45 +481,45 @@ public class ServiceActivity1 extends Activity {
             }
 
 
-            TextView lbl_Direccion_OtraInfo = (TextView) findViewById(R.id.lbl_Direccion_OtraInfo);
+            TextView lbl_Direccion_OtraInfo = findViewById(R.id.lbl_Direccion_OtraInfo);
             lbl_Direccion_OtraInfo.setText(strValue);
 
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "ServiceActivity1(): Stage: 4 ...");
 
             // m0 "1" marks a delivery. Each delivery line is hidden when its field is empty.
             if (EnvironmentDataClass.currentServiceDispatched.m0.equalsIgnoreCase("1")) {
-                LinearLayout ldelivery = (LinearLayout) findViewById(R.id.layoutDelivery);
+                LinearLayout ldelivery = findViewById(R.id.layoutDelivery);
                 ldelivery.setVisibility(LinearLayout.VISIBLE);
 
-                TextView lbl_Delivery1 = (TextView) findViewById(R.id.lbl_Delivery1);
+                TextView lbl_Delivery1 = findViewById(R.id.lbl_Delivery1);
                 if (!EnvironmentDataClass.checkStringEmpty(EnvironmentDataClass.currentServiceDispatched.m1)) {
                     lbl_Delivery1.setText(Html.fromHtml("<b>Dirección destino: </b>" + EnvironmentDataClass.currentServiceDispatched.m1));
                 } else {
                     lbl_Delivery1.setVisibility(TextView.GONE);
                 }
 
-                TextView lbl_Delivery1a = (TextView) findViewById(R.id.lbl_Delivery1a);
+                TextView lbl_Delivery1a = findViewById(R.id.lbl_Delivery1a);
                 if (!EnvironmentDataClass.checkStringEmpty(EnvironmentDataClass.currentServiceDispatched.m7)) {
                     lbl_Delivery1a.setText(Html.fromHtml("<b>Transporta: </b>" + EnvironmentDataClass.currentServiceDispatched.m7));
                 } else {
                     lbl_Delivery1a.setVisibility(TextView.GONE);
                 }
 
-                TextView lbl_Delivery2 = (TextView) findViewById(R.id.lbl_Delivery2);
+                TextView lbl_Delivery2 = findViewById(R.id.lbl_Delivery2);
                 if (!EnvironmentDataClass.checkStringEmpty(EnvironmentDataClass.currentServiceDispatched.m5)) {
                     lbl_Delivery2.setText(Html.fromHtml("<b>Contacto destino: </b>" + EnvironmentDataClass.currentServiceDispatched.m5));
                 } else {
                     lbl_Delivery2.setVisibility(TextView.GONE);
                 }
 
-                TextView lbl_Delivery3 = (TextView) findViewById(R.id.lbl_Delivery3);
+                TextView lbl_Delivery3 = findViewById(R.id.lbl_Delivery3);
                 if (!EnvironmentDataClass.checkStringEmpty(EnvironmentDataClass.currentServiceDispatched.m6)) {
                     lbl_Delivery3.setText(Html.fromHtml("<b>Teléfono destino: </b>" + EnvironmentDataClass.currentServiceDispatched.m6));
                 } else {
                     lbl_Delivery3.setVisibility(TextView.GONE);
                 }
             } else {
-                LinearLayout ldelivery = (LinearLayout) findViewById(R.id.layoutDelivery);
+                LinearLayout ldelivery = findViewById(R.id.layoutDelivery);
                 ldelivery.setVisibility(LinearLayout.GONE);
             }
 
@@ -564,11 +551,11 @@ public class ServiceActivity1 extends Activity {
             }
 
 
-            TextView lbl_InfoReserva = (TextView) findViewById(R.id.lbl_InfoReserva);
+            TextView lbl_InfoReserva = findViewById(R.id.lbl_InfoReserva);
             lbl_InfoReserva.setText(strValue2);
 
 
-            Button btnAcepta = (Button) findViewById(R.id.button_acepta);
+            Button btnAcepta = findViewById(R.id.button_acepta);
             btnAcepta.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.check, 0, 0);
 
             if (EnvironmentDataClass.currentServiceDispatched.state == 1) {
@@ -619,7 +606,7 @@ public class ServiceActivity1 extends Activity {
                                         context);
                                 alertDialogBuilder.setView(promptsView);
 
-                                final EditText userInput = (EditText) promptsView
+                                final EditText userInput = promptsView
                                         .findViewById(R.id.editTextDialogUserInput);
 
                                 // set dialog message
@@ -669,7 +656,7 @@ public class ServiceActivity1 extends Activity {
                     }
                 });
 
-                Button btnRechaza = (Button) findViewById(R.id.button_rechaza);
+                Button btnRechaza = findViewById(R.id.button_rechaza);
 
                 btnRechaza.setText("Opciones");
                 // set the top drawable
@@ -690,7 +677,7 @@ public class ServiceActivity1 extends Activity {
                 // bAllowOnl500 is positive; otherwise it is disabled and blank. Not yet in front:
                 // it becomes Llegué, which reports arrival through code 100.
                 if (EnvironmentDataClass.currentServiceDispatched.alFrente > 0) {
-                    Button btn_Verificar = (Button) findViewById(R.id.button_verificar);
+                    Button btn_Verificar = findViewById(R.id.button_verificar);
                     btn_Verificar.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.users, 0, 0);
                     if (EnvironmentDataClass.bAllowOnl500 > 0) {
                         btn_Verificar.setEnabled(true);
@@ -700,18 +687,18 @@ public class ServiceActivity1 extends Activity {
                         btn_Verificar.setText("");
                     }
                 } else {
-                    Button btn_Verificar = (Button) findViewById(R.id.button_verificar);
+                    Button btn_Verificar = findViewById(R.id.button_verificar);
                     btn_Verificar.setText("Llegué");
                     btn_Verificar.setEnabled(true);
                     btn_Verificar.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.alfrente2, 0, 0);
                 }
 
                 // Cancel and call user
-                Button btn_Stop = (Button) findViewById(R.id.btn_Stop);
+                Button btn_Stop = findViewById(R.id.btn_Stop);
                 btn_Stop.setEnabled(true);
-                Button btn_Call = (Button) findViewById(R.id.btn_Call);
+                Button btn_Call = findViewById(R.id.btn_Call);
                 btn_Call.setEnabled(true);
-                Button btn_UserMessage = (Button) findViewById(R.id.btn_UserMessage);
+                Button btn_UserMessage = findViewById(R.id.btn_UserMessage);
                 btn_UserMessage.setEnabled(true);
 
                 // Verificas si esta programado autoabordo
@@ -724,7 +711,7 @@ public class ServiceActivity1 extends Activity {
                     if (EnvironmentDataClass.currentServiceDispatched.alFrente <= 0) {
                         onVerificar(null);
                     } else {
-                        Button button = (Button) findViewById(R.id.button_acepta);
+                        Button button = findViewById(R.id.button_acepta);
                         button.callOnClick();
                     }
                 }
@@ -756,24 +743,18 @@ public class ServiceActivity1 extends Activity {
                 lbl_Direccion.setText(EnvironmentDataClass.currentServiceDispatched.destino);
 
                 // Mostrar Referencia
-                TextView lbl_Direccion_Referencia2 = (TextView) findViewById(R.id.lbl_Direccion_Referencia);
+                TextView lbl_Direccion_Referencia2 = findViewById(R.id.lbl_Direccion_Referencia);
                 lbl_Direccion_Referencia2.setText("Referencia: " + EnvironmentDataClass.currentServiceDispatched.destinoRef);
 
                 // Ocultar Barrio
-                TextView lbl_Direccion_Barrio2 = (TextView) findViewById(R.id.lbl_Direccion_Barrio);
+                TextView lbl_Direccion_Barrio2 = findViewById(R.id.lbl_Direccion_Barrio);
                 lbl_Direccion_Barrio2.setVisibility(View.GONE);
 
                 // Ocultar Zona GPS
-                TextView lbl_Direccion_Zona2 = (TextView) findViewById(R.id.lbl_Direccion_Zona);
+                TextView lbl_Direccion_Zona2 = findViewById(R.id.lbl_Direccion_Zona);
                 lbl_Direccion_Zona2.setVisibility(View.GONE);
 
-                lbl_Direccion.setText(EnvironmentDataClass.currentServiceDispatched.destino);
-                lbl1.setText("Dirección de Destino");
-
-                ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage("Un momento por favor ...");
-                progress.setTitle("Procesando solicitud");
-                progress.setCancelable(false);
+                lbl_Title.setText("Dirección de Destino");
 
                 btnAcepta.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -782,18 +763,18 @@ public class ServiceActivity1 extends Activity {
                     }
                 });
 
-                Button btnRechaza = (Button) findViewById(R.id.button_verificar);
-                btnRechaza.setVisibility(Button.GONE);
+                Button btnVerificar = findViewById(R.id.button_verificar);
+                btnVerificar.setVisibility(Button.GONE);
 
-                btnRechaza = (Button) findViewById(R.id.button_rechaza);
+                Button btnRechaza = findViewById(R.id.button_rechaza);
                 btnRechaza.setVisibility(Button.GONE);
 
                 // Cancel and call user
-                Button btn_Stop = (Button) findViewById(R.id.btn_Stop);
+                Button btn_Stop = findViewById(R.id.btn_Stop);
                 btn_Stop.setEnabled(true);
-                Button btn_Call = (Button) findViewById(R.id.btn_Call);
+                Button btn_Call = findViewById(R.id.btn_Call);
                 btn_Call.setEnabled(true);
-                Button btn_UserMessage = (Button) findViewById(R.id.btn_UserMessage);
+                Button btn_UserMessage = findViewById(R.id.btn_UserMessage);
                 btn_UserMessage.setEnabled(true);
 
                 // Verificas si esta programado autoabordo
@@ -801,7 +782,7 @@ public class ServiceActivity1 extends Activity {
 
                 // In state 3 any positive flag presses the finish button.
                 if (EnvironmentDataClass.tmpProcessAbordo > 0) {
-                    Button button = (Button) findViewById(R.id.button_acepta);
+                    Button button = findViewById(R.id.button_acepta);
                     button.callOnClick();
                 }
             } else {
@@ -843,18 +824,18 @@ public class ServiceActivity1 extends Activity {
                 timer2.scheduleAtFixedRate(task2, 100, 100);
 
                 // Disable buttons
-                Button btn_Stop = (Button) findViewById(R.id.btn_Stop);
+                Button btn_Stop = findViewById(R.id.btn_Stop);
                 btn_Stop.setEnabled(false);
-                Button btn_Call = (Button) findViewById(R.id.btn_Call);
+                Button btn_Call = findViewById(R.id.btn_Call);
                 btn_Call.setEnabled(false);
-                Button btn_UserMessage = (Button) findViewById(R.id.btn_UserMessage);
+                Button btn_UserMessage = findViewById(R.id.btn_UserMessage);
                 btn_UserMessage.setEnabled(false);
 
                 if (EnvironmentDataClass.centralPermitirVerificar > 0) {
-                    Button btnVerificar = (Button) findViewById(R.id.button_verificar);
+                    Button btnVerificar = findViewById(R.id.button_verificar);
                     btnVerificar.setEnabled(true);
                 } else {
-                    Button btnVerificar = (Button) findViewById(R.id.button_verificar);
+                    Button btnVerificar = findViewById(R.id.button_verificar);
                     btnVerificar.setEnabled(false);
                 }
             }
@@ -865,8 +846,6 @@ public class ServiceActivity1 extends Activity {
             // leave tmpProcessAbordo as it was.
             EnvironmentDataClass.tmpProcessAbordo = 0;
         } catch (Exception ex) {
-            String str2 = ex.getMessage();
-
             EnvironmentDataClass.ShowDialog2(context, ex.getMessage(), true);
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "onCreateContextMenu() Exception: " + ex.getMessage());
 
@@ -951,9 +930,9 @@ public class ServiceActivity1 extends Activity {
             String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
             strCmd = strEncripted + "\r\n\r\n";
 
-            int test = TorvaRoBkgService.sendSocketAsync2(strCmd);
+            int iSendResult = TorvaRoBkgService.sendSocketAsync2(strCmd);
 
-            if (test != 1) {
+            if (iSendResult != 1) {
                 String strMessage2 = String.format("Error enviando el mensaje: %s, por favor verificar. Servidor actual: %d", strMessage, EnvironmentDataClass.currentServer);
 
                 TagTorvaRo t = new TagTorvaRo("3", strMessage2);
@@ -1127,7 +1106,7 @@ public class ServiceActivity1 extends Activity {
                 if (!EnvironmentDataClass.bAllowCancelOptionsService && EnvironmentDataClass.bAllowOnStopService) {
                     AlertDialogCancelar2();
                 } else {
-                    Button btn = (Button) findViewById(R.id.button_rechaza);
+                    Button btn = findViewById(R.id.button_rechaza);
                     openContextMenu(btn);
                 }
 
@@ -1227,9 +1206,6 @@ public class ServiceActivity1 extends Activity {
 
         boolean bHandled = true;
         try {
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            String[] menuItems = getResources().getStringArray(R.array.names);
-
             switch (item.getItemId()) {
 
 
@@ -1349,7 +1325,7 @@ public class ServiceActivity1 extends Activity {
             // The duration is formatted as a time of day, so mm:ss shows minutes within the hour
             // only: 61 minutes show as 01:00.
             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-            TextView lbl_Tiempo = (TextView) findViewById(R.id.lbl_Tiempo);
+            TextView lbl_Tiempo = findViewById(R.id.lbl_Tiempo);
             lbl_Tiempo.setText("T Actual(min): " + formatter.format(timeDifference.getTime()));
 
             // Turns red once elapsed time reaches the estimate in minutes: with tiempo 5, that is
@@ -1365,7 +1341,7 @@ public class ServiceActivity1 extends Activity {
             if (EnvironmentDataClass.listMessages.hasNewMessages > 0) {
                 ((Button) findViewById(R.id.btn_UserMessage)).setBackgroundColor(Color.YELLOW);
             } else {
-                Button button = (Button) findViewById(R.id.btn_UserMessage);
+                Button button = findViewById(R.id.btn_UserMessage);
                 button.setBackgroundColor(Color.LTGRAY);
                 button.setBackgroundResource(android.R.drawable.btn_default);
             }
@@ -1393,28 +1369,26 @@ public class ServiceActivity1 extends Activity {
             // mm:ss:SSS.
             Calendar limitDateTime = (Calendar) EnvironmentDataClass.currentServiceDispatched.creationDate.clone();
             limitDateTime.add(Calendar.MILLISECOND, EnvironmentDataClass.bTimerToRejectService);
-            long elapsed = limitDateTime.getTimeInMillis() - currDateTime.getTimeInMillis();
+            long remaining = limitDateTime.getTimeInMillis() - currDateTime.getTimeInMillis();
 
-            if (elapsed <= 0) {
-                elapsed = 0;
+            if (remaining <= 0) {
+                remaining = 0;
             }
 
-            elapsed = Math.abs(elapsed);
-
             Calendar timeDifference = Calendar.getInstance();
-            timeDifference.setTimeInMillis(elapsed);
+            timeDifference.setTimeInMillis(remaining);
 
             SimpleDateFormat formatter = new SimpleDateFormat("mm:ss:SSS");
             String s = formatter.format(timeDifference.getTime());
-            TextView lbl_Tiempo = (TextView) findViewById(R.id.lbl_Tiempo);
-            lbl_Tiempo.setText("" + s);
+            TextView lbl_Tiempo = findViewById(R.id.lbl_Tiempo);
+            lbl_Tiempo.setText(s);
 
-            TextView lbl_Tiempo2 = (TextView) findViewById(R.id.lbl_Tiempo2);
-            lbl_Tiempo2.setText("" + s);
+            TextView lbl_Tiempo2 = findViewById(R.id.lbl_Tiempo2);
+            lbl_Tiempo2.setText(s);
 
-            // Red in the last six seconds. elapsed/1000 truncates, so 5999 ms gives 5 and is red,
+            // Red in the last six seconds. remaining/1000 truncates, so 5999 ms gives 5 and is red,
             // while 6000 ms gives 6 and stays green.
-            if (elapsed / 1000 <= 5) {
+            if (remaining / 1000 <= 5) {
                 lbl_Tiempo.setBackgroundColor(Color.RED);
                 lbl_Tiempo.setTextColor(Color.WHITE);
                 lbl_Tiempo2.setBackgroundColor(Color.RED);
@@ -1599,10 +1573,6 @@ public class ServiceActivity1 extends Activity {
 
             if (EnvironmentDataClass.currentServiceDispatched.state == 0) {
 
-                Calendar currDateTime = Calendar.getInstance();
-                long tSpan = currDateTime.getTimeInMillis() - EnvironmentDataClass.currentServiceDispatched.creationDate.getTimeInMillis();
-                int iTimeOut = EnvironmentDataClass.bTimerToRejectService;
-
                 // Accept. Whatever the two send attempts return, the service moves to state 9 and
                 // internal state 7, and SendServiceReConfirmation runs in every case, so the
                 // accept flow goes on even when both sends fail. The state is no longer 0
@@ -1615,12 +1585,12 @@ public class ServiceActivity1 extends Activity {
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
                     strCmd = strEncripted + "\r\n\r\n";
 
-                    int test = TorvaRoBkgService.sendSocketAsync2(strCmd);
+                    int iSendResult = TorvaRoBkgService.sendSocketAsync2(strCmd);
 
-                    if (test != 1) {
+                    if (iSendResult != 1) {
                         // retry once
-                        test = TorvaRoBkgService.sendSocketAsync2(strCmd);
-                        if (test != 1) {
+                        iSendResult = TorvaRoBkgService.sendSocketAsync2(strCmd);
+                        if (iSendResult != 1) {
                             EnvironmentDataClass.currentServiceDispatched.state = 9;
                             TorvaRoBkgService.setInternalState(7);
                             EnvironmentDataClass.ShowDialog2(this, "Acepta", true);
@@ -1650,7 +1620,7 @@ public class ServiceActivity1 extends Activity {
                     // The command reads idOrder, and the tag above reads zonaGPS, so both are
                     // built before currentServiceDispatched is cleared below. Without a location
                     // fix the position goes out as zeros. %6f means at least six wide with six
-                    // decimals, using the default locale's decimal separator: 4.6 becomes
+                    // decimals, and the separator is always a dot (Locale.US): 4.6 becomes
                     // 4.600000.
                     String strCmd = String.format(Locale.US, "id=%d\r\ntp=sc\r\no=%d\r\nm=%d\r\npos=%6f:%6f", EnvironmentDataClass.idMovil, EnvironmentDataClass.currentServiceDispatched != null ? EnvironmentDataClass.currentServiceDispatched.idOrder : 0L, 2
                             , EnvironmentDataClass.currentLocation != null ? EnvironmentDataClass.getLatitude() : 0.0, EnvironmentDataClass.currentLocation != null ? EnvironmentDataClass.getLongitude() : 0.0
@@ -1677,8 +1647,8 @@ public class ServiceActivity1 extends Activity {
                     // Verify sends two commands: a free text message (tp=mt) naming the service
                     // zone and the polygon the mobile is in, then tp=sv with the order and
                     // position.
-                    String los_Message = String.format("Solicita Verificar servicio: " + EnvironmentDataClass.currentServiceDispatched.zonaGPS + ", Movil ubicado en: " + EnvironmentDataClass.currentPolygon.nombre);
-                    String strCmd = String.format("id=%d\r\ntp=mt\r\ni=%d\r\nm=%s", EnvironmentDataClass.idMovil, 0, los_Message);
+                    String strMessage = String.format("Solicita Verificar servicio: " + EnvironmentDataClass.currentServiceDispatched.zonaGPS + ", Movil ubicado en: " + EnvironmentDataClass.currentPolygon.nombre);
+                    String strCmd = String.format("id=%d\r\ntp=mt\r\ni=%d\r\nm=%s", EnvironmentDataClass.idMovil, 0, strMessage);
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
                     strCmd = strEncripted + "\r\n\r\n";
@@ -1748,8 +1718,8 @@ public class ServiceActivity1 extends Activity {
                         String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                         String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
                         strCmd = strEncripted + "\r\n\r\n";
-                        int test = TorvaRoBkgService.sendSocketAsync2(strCmd);
-                        if (test != 1) {
+                        int iSendResult = TorvaRoBkgService.sendSocketAsync2(strCmd);
+                        if (iSendResult != 1) {
                             AlertDialog("Aviso: ", "No existe comunicación con el servidor, por favor intente nuevamente. Gracias", false);
                             return 0;
                         }
@@ -1830,8 +1800,8 @@ public class ServiceActivity1 extends Activity {
                     String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
                     String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
                     strCmd = strEncripted + "\r\n\r\n";
-                    int test = TorvaRoBkgService.sendSocketAsync2(strCmd);
-                    if (test != 1) {
+                    int iSendResult = TorvaRoBkgService.sendSocketAsync2(strCmd);
+                    if (iSendResult != 1) {
                         AlertDialog("Aviso: ", "No existe comunicación con el servidor, por favor intente nuevamente. Gracias", false);
                         return 0;
                     }
@@ -1878,7 +1848,6 @@ public class ServiceActivity1 extends Activity {
          */
         ProgressDialog progress;
         String strData;
-        MainActivity act;
         int iuniqueID;
         int iRet = 0;
 
@@ -1928,7 +1897,6 @@ public class ServiceActivity1 extends Activity {
          */
         ProgressDialog progress;
         String strData;
-        MainActivity act;
         int iuniqueID;
         int iRet = 0;
 
@@ -1973,7 +1941,6 @@ public class ServiceActivity1 extends Activity {
          */
         ProgressDialog progress;
         String strData;
-        MainActivity act;
         int iuniqueID;
         int iRet = 0;
 
@@ -2017,7 +1984,6 @@ public class ServiceActivity1 extends Activity {
          */
         ProgressDialog progress;
         String strData;
-        MainActivity act;
         int iuniqueID;
         int iRet = 0;
 
@@ -2064,16 +2030,12 @@ public class ServiceActivity1 extends Activity {
         try {
             Window window = this.getWindow();
 
-            // These values equal the WindowManager.LayoutParams constants of the same names. They
-            // dismiss a non-secure keyguard, show the window over the lock screen and turn the
-            // screen on, so an offer can appear on a locked or sleeping device. onCreate calls
-            // this before setContentView.
-            int FLAG_DISMISS_KEYGUARD = 0x00400000;
-            window.addFlags(FLAG_DISMISS_KEYGUARD);
-            int FLAG_SHOW_WHEN_LOCKED = 0x00080000;
-            window.addFlags(FLAG_SHOW_WHEN_LOCKED);
-            int FLAG_TURN_SCREEN_ON = 0x00200000;
-            window.addFlags(FLAG_TURN_SCREEN_ON);
+            // These flags dismiss a non-secure keyguard, show the window over the lock screen and
+            // turn the screen on, so an offer can appear on a locked or sleeping device. onCreate
+            // calls this before setContentView.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         } catch (Exception ex) {
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "unlockScreen() Exception: " + ex.getMessage());
         }
@@ -2101,7 +2063,7 @@ public class ServiceActivity1 extends Activity {
             dialog.setContentView(R.layout.opcionesmapa);
 
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); // <- Makes xml background transparent
-            ImageView iv = (ImageView) dialog.findViewById(R.id.btn_gmaps);
+            ImageView iv = dialog.findViewById(R.id.btn_gmaps);
 
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2111,7 +2073,7 @@ public class ServiceActivity1 extends Activity {
                 }
             });
 
-            iv = (ImageView) dialog.findViewById(R.id.btn_waze);
+            iv = dialog.findViewById(R.id.btn_waze);
 
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2200,8 +2162,8 @@ public class ServiceActivity1 extends Activity {
             // 299999 ms. Code 999 is sent as a cancel with r=999, and the screen closes when
             // task_ServicioCancelado succeeds.
             if (EnvironmentDataClass.currentServiceDispatched.state == 1 && EnvironmentDataClass.bAllowOnStopService) {
-                Calendar currDateTime = EnvironmentDataClass.currentServiceDispatched.creationDate;
-                long tSpan = Math.abs(Calendar.getInstance().getTimeInMillis() - currDateTime.getTimeInMillis());
+                Calendar creationDate = EnvironmentDataClass.currentServiceDispatched.creationDate;
+                long tSpan = Math.abs(Calendar.getInstance().getTimeInMillis() - creationDate.getTimeInMillis());
                 if (tSpan >= EnvironmentDataClass.maxReemplazoIntervalTime * 1000) {
                     AlertDialog("Aviso: ", "Ha pasado mayor tiempo que el permitido para ésta operación y por tanto ha sido desactivada por el Administrador. Por favor cumpla con el servicio. Gracias", false);
                 } else {
@@ -2305,9 +2267,9 @@ public class ServiceActivity1 extends Activity {
             String strEncripted = TorvaRoBkgService.encrypt2(strCmd, strCodeKey);
             strCmd = strEncripted + "\r\n\r\n";
 
-            int test = TorvaRoBkgService.sendSocketAsync2(strCmd);
+            int iSendResult = TorvaRoBkgService.sendSocketAsync2(strCmd);
 
-            if (test != 1) {
+            if (iSendResult != 1) {
                 AlertDialog("Aviso: ", "No existe comunicación con el servidor, por favor intente nuevamente. Gracias", false);
                 return 0;
             }
@@ -2353,17 +2315,17 @@ public class ServiceActivity1 extends Activity {
         // The timestamp moves only on acceptance, so taps 1 s apart stay refused until 3 s after
         // the last accepted request. An exception lets the request through.
         try {
-            boolean bNow = true;
+            boolean bAllowed = true;
 
             if (EnvironmentDataClass.lastRequestedOnCall != null) {
                 Calendar curDate = Calendar.getInstance();
                 long tSpan = Math.abs(curDate.getTimeInMillis() - EnvironmentDataClass.lastRequestedOnCall.getTimeInMillis());
                 if (tSpan < 3000) { // 3 sec
-                    bNow = false;
+                    bAllowed = false;
                 }
             }
 
-            if (!bNow) {
+            if (!bAllowed) {
                 ShowDialog("No puede realizar tantas solicitudes inmediatas, por favor espere un minuto antes de hacer una nueva solicitud. Gracias");
             } else {
                 EnvironmentDataClass.lastRequestedOnCall = Calendar.getInstance();
@@ -2472,7 +2434,7 @@ public class ServiceActivity1 extends Activity {
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "calculateDistance ... ");
 
             if (EnvironmentDataClass.currentServiceDispatched == null || EnvironmentDataClass.currentLocation == null || EnvironmentDataClass.currentServiceDispatched.lat == 0 || EnvironmentDataClass.currentServiceDispatched.lng == 0) {
-                TextView lbl_Distance = (TextView) findViewById(R.id.lbl_Distance);
+                TextView lbl_Distance = findViewById(R.id.lbl_Distance);
                 lbl_Distance.setText("N/D");
 
                 lbl_Distance.setBackgroundColor(Color.LTGRAY);
@@ -2506,7 +2468,7 @@ public class ServiceActivity1 extends Activity {
                     strdistance = "10+Km";
                 }
 
-                TextView lbl_Distance = (TextView) findViewById(R.id.lbl_Distance);
+                TextView lbl_Distance = findViewById(R.id.lbl_Distance);
                 lbl_Distance.setText(strdistance);
 
                 lbl_Distance.setBackgroundColor(Color.CYAN);
@@ -2554,7 +2516,7 @@ public class ServiceActivity1 extends Activity {
                         context);
                 alertDialogBuilder.setView(promptsView);
 
-                final EditText userInput = (EditText) promptsView
+                final EditText userInput = promptsView
                         .findViewById(R.id.editTextObservacion);
 
                 // set dialog message
@@ -2672,8 +2634,8 @@ public class ServiceActivity1 extends Activity {
             enviarMensajeDirect2(mensaje);
 
             int uniqueId = TorvaRoBkgService.GetUniqueId();
-            // rating=%3f prints six decimals with the default locale's separator, so 4.5 becomes
-            // 4.500000. pax is lastPax, kept between 1 and 5.
+            // rating=%3f prints six decimals with a dot (Locale.US), so 4.5 becomes 4.500000. pax
+            // is lastPax, kept between 1 and 5.
             String strCmd = String.format(Locale.US, "id=%d\r\ntp=sf\r\npos=%6f:%6f\r\nk=%d\r\nack=%d\r\nm=%s\r\no=%d\r\npax=%d\r\nrating=%3f\r\n", EnvironmentDataClass.idMovil, EnvironmentDataClass.getLatitude(), EnvironmentDataClass.getLongitude(), 0, uniqueId, mensaje, EnvironmentDataClass.currentServiceDispatched.idOrder, EnvironmentDataClass.currentServiceDispatched.lastPax, EnvironmentDataClass.currentServiceDispatched.lastRating);
 
             String strCodeKey = "ENCRYPTION_KEY_PLACEHOLDER";
@@ -2694,7 +2656,7 @@ public class ServiceActivity1 extends Activity {
                 EnvironmentDataClass.currentServiceDispatched.lastPax = 5;
             }
 
-            TextView lbl_InfoPax = (TextView) findViewById(R.id.lbl_InfoPasajeros);
+            TextView lbl_InfoPax = findViewById(R.id.lbl_InfoPasajeros);
             lbl_InfoPax.setText(EnvironmentDataClass.currentServiceDispatched.lastPax + " Pasajero(s)");
         } catch (Exception ex) {
             EnvironmentDataClass.ShowDialog2(this, ex.getMessage(), true);
@@ -2709,7 +2671,7 @@ public class ServiceActivity1 extends Activity {
                 EnvironmentDataClass.currentServiceDispatched.lastPax = 1;
             }
 
-            TextView lbl_InfoPax = (TextView) findViewById(R.id.lbl_InfoPasajeros);
+            TextView lbl_InfoPax = findViewById(R.id.lbl_InfoPasajeros);
             lbl_InfoPax.setText(EnvironmentDataClass.currentServiceDispatched.lastPax + " Pasajero(s)");
         } catch (Exception ex) {
             EnvironmentDataClass.ShowDialog2(this, ex.getMessage(), true);
@@ -2722,7 +2684,7 @@ public class ServiceActivity1 extends Activity {
         try {
             // Every change, whether from the user or not, is stored in lastRating, which
             // finalizarServicio sends.
-            ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+            ratingBar = findViewById(R.id.ratingBar);
 
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -2750,16 +2712,15 @@ public class ServiceActivity1 extends Activity {
                 return;
             }
 
-            TableLayout tab = (TableLayout) findViewById(R.id.tableLayout);
+            TableLayout tab = findViewById(R.id.tableLayout);
             tab.removeAllViews();
 
             String[] items = strMultidest.split(";;");
-            List<String> list = new ArrayList(Arrays.asList(items));
 
             // A non-empty multidest makes layoutOffering visible even when onCreate hid it for an
             // empty offeringInfo. This runs after that choice, so it wins.
-            if (list.size() > 0) {
-                LinearLayout loffering = (LinearLayout) findViewById(R.id.layoutOffering);
+            if (items.length > 0) {
+                LinearLayout loffering = findViewById(R.id.layoutOffering);
                 loffering.setVisibility(LinearLayout.VISIBLE);
             }
 
@@ -2774,7 +2735,7 @@ public class ServiceActivity1 extends Activity {
 
                 // Create img: last destination, origin, or intermediate stop
 
-                if (i == list.size() - 1) {
+                if (i == items.length - 1) {
                     Drawable drawable = getResources().getDrawable(R.drawable.circle26);
                     img.setImageDrawable(drawable);
                 } else {
