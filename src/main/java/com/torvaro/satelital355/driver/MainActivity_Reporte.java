@@ -57,12 +57,12 @@ public class MainActivity_Reporte extends AppCompatActivity {
             // This must come before setContentView, or Android throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.reporte_semanal);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             Calendar date = Calendar.getInstance();
-            int year, month, day, year2, month2, day2;
+            int year, month, day, minYear, minMonth, minDay;
             year = date.get(Calendar.YEAR);
             month = date.get(Calendar.MONTH);//obtengo mes
             day = date.get(Calendar.DAY_OF_MONTH);//obtengo día
@@ -72,9 +72,9 @@ public class MainActivity_Reporte extends AppCompatActivity {
             // rolls across month and year ends. Example: on the 10th of a month the minimum falls
             // on the 20th or 21st of the month before.
             date.add(Calendar.DAY_OF_MONTH, -20);
-            year2 = date.get(Calendar.YEAR);
-            month2 = date.get(Calendar.MONTH);//obtengo mes
-            day2 = date.get(Calendar.DAY_OF_MONTH);//obtengo día
+            minYear = date.get(Calendar.YEAR);
+            minMonth = date.get(Calendar.MONTH);//obtengo mes
+            minDay = date.get(Calendar.DAY_OF_MONTH);//obtengo día
 
 
             widget = findViewById(R.id.calendarView);
@@ -82,7 +82,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
             // the last 20 days through today, shown one Monday-first week at a time.
             widget.state().edit()
                     .setFirstDayOfWeek(Calendar.MONDAY) //las semanas empezarán por el lunes
-                    .setMinimumDate(CalendarDay.from(year2, month2, day2))
+                    .setMinimumDate(CalendarDay.from(minYear, minMonth, minDay))
                     .setMaximumDate(CalendarDay.from(year, month, day))
                     .setCalendarDisplayMode(CalendarMode.WEEKS)
                     .commit();
@@ -128,9 +128,9 @@ public class MainActivity_Reporte extends AppCompatActivity {
             });
         } catch (Exception eX) {
 
-            String a = eX.getMessage();
-            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity Reporte Exception: " + a);
-            EnvironmentDataClass.ShowDialog(this, a);
+            String strMessage = eX.getMessage();
+            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity Reporte Exception: " + strMessage);
+            EnvironmentDataClass.ShowDialog(this, strMessage);
             // Returning here keeps the code below from reading widget, which may never have been
             // assigned. Java's definite-assignment rule also requires this return.
             return;
@@ -296,7 +296,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
         }
 
         BarChart chart;
-        chart = (BarChart) findViewById(R.id.piechart_1);
+        chart = findViewById(R.id.piechart_1);
 
 
         if (chart.getData() != null &&
@@ -324,26 +324,22 @@ public class MainActivity_Reporte extends AppCompatActivity {
         try {
             ArrayList<BarEntry> values = new ArrayList<>();
 
-            int day;
-            String dayName;
-            float precio;
+            float valor;
             JSONObject jsonObj;
 
             for (int i = 0; i < jAryListaHistorial.length();i++){
                 try {
                     jsonObj = jAryListaHistorial.getJSONObject(i);
-                    day = jsonObj.optInt("day");
-                    dayName = jsonObj.optString("dayName");
                     // A positive api3MostrarServiciosoValores makes the bar heights service
                     // counts; otherwise they are money totals. Either way a missing key yields
                     // NaN.
-                    precio = (float) jsonObj.optDouble(EnvironmentDataClass.api3MostrarServiciosoValores>0?"servicios":"total");
+                    valor = (float) jsonObj.optDouble(EnvironmentDataClass.api3MostrarServiciosoValores>0?"servicios":"total");
 
                     // The x value is the array position, so it matches the indexes used by the
                     // axis labels.
                     values.add(new BarEntry(
                         i,
-                        precio));
+                        valor));
 
 
 
@@ -353,7 +349,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
             }
 
 
-            BarChart  chart = (BarChart) findViewById(R.id.piechart_1);
+            BarChart  chart = findViewById(R.id.piechart_1);
 
             // limpia el gráfico antes de cargar los datos
             chart.clear();
@@ -386,9 +382,9 @@ public class MainActivity_Reporte extends AppCompatActivity {
 
             }
         }   catch (Exception e) {
-            String a = e.getMessage();
-            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity Reporte Exception: " + a);
-            EnvironmentDataClass.ShowDialog(this, a);
+            String strMessage = e.getMessage();
+            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity Reporte Exception: " + strMessage);
+            EnvironmentDataClass.ShowDialog(this, strMessage);
 
         }
     }
@@ -405,9 +401,9 @@ public class MainActivity_Reporte extends AppCompatActivity {
             String fechaTmp = format.format(calendar.getTime());
 
             // cedula is always sent empty, so the week is selected by idMovil and fecha alone.
-            String getString = EnvironmentDataClass.strURLReporteServiciosAjax+"GetPendingOrdersList_Week?idMovil="+EnvironmentDataClass.idMovil+"&cedula=&fecha="+fechaTmp;
+            String url = EnvironmentDataClass.strURLReporteServiciosAjax+"GetPendingOrdersList_Week?idMovil="+EnvironmentDataClass.idMovil+"&cedula=&fecha="+fechaTmp;
 
-            aQuery.ajax(getString).get().showLoading().response((json, status) -> {
+            aQuery.ajax(url).get().showLoading().response((json, status) -> {
                 try {
 
 
@@ -436,9 +432,9 @@ public class MainActivity_Reporte extends AppCompatActivity {
             });
         } catch (Exception eX) {
 
-            String a = eX.getMessage();
-            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity Reporte Exception: " + a);
-            EnvironmentDataClass.ShowDialog(this, a);
+            String strMessage = eX.getMessage();
+            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity Reporte Exception: " + strMessage);
+            EnvironmentDataClass.ShowDialog(this, strMessage);
         }
     }
 
@@ -449,9 +445,9 @@ public class MainActivity_Reporte extends AppCompatActivity {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String fechaTmp = format.format(calendar.getTime());
 
-            String getString = EnvironmentDataClass.strURLReporteServiciosAjax+"GetPendingOrdersList?idMovil="+EnvironmentDataClass.idMovil+"&fechaInicial="+fechaTmp;
+            String url = EnvironmentDataClass.strURLReporteServiciosAjax+"GetPendingOrdersList?idMovil="+EnvironmentDataClass.idMovil+"&fechaInicial="+fechaTmp;
 
-            aQuery.ajax(getString).get().showLoading().response((json, status) -> {
+            aQuery.ajax(url).get().showLoading().response((json, status) -> {
                 try {
                     if (json != null) {
                         JSONArray jAryObjOrden;
@@ -468,28 +464,27 @@ public class MainActivity_Reporte extends AppCompatActivity {
                         // The names array has one slot per order. If an element is not an object,
                         // the loop stops there, and later slots stay null when passed to the
                         // adapter.
-                        String[] to = new String[jAryObjOrden.length()];
+                        String[] nombres = new String[jAryObjOrden.length()];
 
 
                         try {
                             for (int i = 0; i < jAryObjOrden.length(); i++) {
                                 JSONObject obj = jAryObjOrden.getJSONObject(i);
-                                to[i] = obj.optString("nombre").toString();
-                                EnvironmentDataClass.ConvertToDouble(obj.optString("finishTarifa").toString());
+                                nombres[i] = obj.optString("nombre");
                             }
 
                         } catch (JSONException e) {
 
-                            String a = e.getMessage();
-                            EnvironmentDataClass.debugString("InfoT@xi Satelital", "AsyncTask getPassengersAT() onProgressUpdate Exception: " + a);
+                            String strMessage = e.getMessage();
+                            EnvironmentDataClass.debugString("InfoT@xi Satelital", "AsyncTask getPassengersAT() onProgressUpdate Exception: " + strMessage);
 
                         }
 
 
-                        ListView listView = (ListView) findViewById(R.id.listView2);
+                        ListView listView = findViewById(R.id.listView2);
                         // The adapter gets both the names and the full order array, and reads them
                         // by the same index.
-                        listView.setAdapter(new MobileArrayPendingOrdersAdapter(this, to, jAryObjOrden));
+                        listView.setAdapter(new MobileArrayPendingOrdersAdapter(this, nombres, jAryObjOrden));
 
 
                         ExpandableCardView card = findViewById(R.id.profile);
@@ -510,9 +505,9 @@ public class MainActivity_Reporte extends AppCompatActivity {
             });
         } catch (Exception eX) {
 
-            String a = eX.getMessage();
-            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity Reporte Exception: " + a);
-            EnvironmentDataClass.ShowDialog(this, a);
+            String strMessage = eX.getMessage();
+            EnvironmentDataClass.debugString("InfoT@xi Satelital", "MainActivity Reporte Exception: " + strMessage);
+            EnvironmentDataClass.ShowDialog(this, strMessage);
         }
     }
 }

@@ -88,9 +88,9 @@ public final class Player {
 
             try {
                 AssetManager assetManager = app.getAssets();
-                InputStream openRawResource = assetManager.open(filename);
-                tmpFile = Player.takeInputStream(app, openRawResource, filename);
-                openRawResource.close();
+                InputStream assetStream = assetManager.open(filename);
+                tmpFile = Player.takeInputStream(app, assetStream, filename);
+                assetStream.close();
 
             } catch (IOException e) {
                 EnvironmentDataClass.debugString("InfoT@xi Satelital", "takeInputStream(): exception" + e.getMessage());
@@ -125,11 +125,7 @@ public final class Player {
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "playFile(): Stage 5 ...");
             fdi.close();
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "playFile(): Stage 6 ...");
-            if (loop) {
-                Player.mediaPlayer.setLooping(true);
-            } else {
-                Player.mediaPlayer.setLooping(false);
-            }
+            Player.mediaPlayer.setLooping(loop);
             EnvironmentDataClass.debugString("InfoT@xi Satelital", "playFile(): Stage 7 ...");
             // Synchronous prepare; start() on an unprepared player throws IllegalStateException.
             Player.mediaPlayer.prepare();
@@ -290,7 +286,7 @@ public final class Player {
                 return;
             }
 
-            // Vibrate with the pattern itself: a bare notification is refused on current versions
+            // Vibrate once with the pattern (no repeat)
             Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 
             // Off/on times in ms, starting with off: wait 100, vibrate 200, pause 100, vibrate
@@ -321,7 +317,7 @@ public final class Player {
                 return;
             }
 
-            Vibrator v =(Vibrator)app.getSystemService(app.VIBRATOR_SERVICE);
+            Vibrator v =(Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE);
             long[] pattern = {0, duration, 2*duration, duration};
 
             // VibrationEffect exists only from API 26; older devices use the array overload.

@@ -47,7 +47,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         try {
             View itemview = null;
 
-                LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 // The layout is chosen by the global night-mode flag when the holder is created.
                 // Existing holders keep their layout until they are recreated.
                 if (EnvironmentDataClass.bNightMode)
@@ -55,10 +54,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 else
                     itemview = mInflater.inflate(R.layout.servicelist, parent, false);
 
-                ViewHolder viewHolder = new ViewHolder(itemview);
-
-
-                return viewHolder;
+                return new ViewHolder(itemview);
         } catch (Exception ex) {
             return null;
         }
@@ -69,7 +65,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // Negative positions, including RecyclerView.NO_POSITION (-1), are ignored.
-        if (position == -1)
+        if (position == RecyclerView.NO_POSITION)
             return;
 
         if (position < 0)
@@ -166,14 +162,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         // recycled row never keeps the offering/legacy choice of the previous
                         // service.
                         if (offering.equalsIgnoreCase("1")){
-                            LinearLayout lay1 = ((LinearLayout) itemView.findViewById(R.id.legacyView));
+                            LinearLayout lay1 = itemView.findViewById(R.id.legacyView);
                             lay1.setVisibility(View.GONE);
-                            lay1 = ((LinearLayout) itemView.findViewById(R.id.legacyView2));
+                            lay1 = itemView.findViewById(R.id.legacyView2);
                             lay1.setVisibility(View.VISIBLE);
                     }  else {
-                            LinearLayout lay1 = ((LinearLayout) itemView.findViewById(R.id.legacyView));
+                            LinearLayout lay1 = itemView.findViewById(R.id.legacyView);
                             lay1.setVisibility(View.VISIBLE);
-                            lay1 = ((LinearLayout) itemView.findViewById(R.id.legacyView2));
+                            lay1 = itemView.findViewById(R.id.legacyView2);
                             lay1.setVisibility(View.GONE);
                         }
 
@@ -184,54 +180,54 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         // knowing the position.
                         itemView.setTag(id);
 
-                        TextView address1 = (TextView) itemView.findViewById(R.id.address);
-                        TextView neighbord = (TextView) itemView.findViewById(R.id.neighbord);
-                        TextView observacion = (TextView) itemView.findViewById(R.id.observacion);
-                        TextView textoValor = (TextView) itemView.findViewById(R.id.valor);
+                        TextView address1 = itemView.findViewById(R.id.address);
+                        TextView neighbord = itemView.findViewById(R.id.neighbord);
+                        TextView observacion = itemView.findViewById(R.id.observacion);
+                        TextView textoValor = itemView.findViewById(R.id.valor);
 
-                        TextView textovOrigen = (TextView) itemView.findViewById(R.id.svOrigen);
+                        TextView textovOrigen = itemView.findViewById(R.id.svOrigen);
                         textovOrigen.setText(tags.BuscarCampo("offeringOrigen"));
-                        TextView textovDestino = (TextView) itemView.findViewById(R.id.svDestino);
+                        TextView textovDestino = itemView.findViewById(R.id.svDestino);
                         textovDestino.setText(tags.BuscarCampo("offeringDestino"));
-                        TextView textovCostoOferta = (TextView) itemView.findViewById(R.id.svCostoOferta);
+                        TextView textovCostoOferta = itemView.findViewById(R.id.svCostoOferta);
                         // The offer cost is formatted with ProcessCurrencyString and prefixed with
                         // "$ ". The offer buttons below show the raw field values.
                         textovCostoOferta.setText("$ " + EnvironmentDataClass.ProcessCurrencyString(tags.BuscarCampo("offeringCosto"), 0));
 
-                        Button btnOferta2 = (Button) itemView.findViewById(R.id.offerService1);
-                        btnOferta2.setText(tags.BuscarCampo("offeringCosto"));
-                        btnOferta2.setTag(id);
+                        Button btnOferta1 = itemView.findViewById(R.id.offerService1);
+                        btnOferta1.setText(tags.BuscarCampo("offeringCosto"));
+                        btnOferta1.setTag(id);
 
-                        Button btnOferta3 = (Button) itemView.findViewById(R.id.offerServiceO1);
-                        btnOferta3.setText(tags.BuscarCampo("offeringCosto1"));
-                        btnOferta3.setTag(id);
+                        Button btnOfertaO1 = itemView.findViewById(R.id.offerServiceO1);
+                        btnOfertaO1.setText(tags.BuscarCampo("offeringCosto1"));
+                        btnOfertaO1.setTag(id);
 
-                        Button btnOferta4 = (Button) itemView.findViewById(R.id.offerServiceO2);
-                        btnOferta4.setText(tags.BuscarCampo("offeringCosto2"));
-                        btnOferta4.setTag(id);
+                        Button btnOfertaO2 = itemView.findViewById(R.id.offerServiceO2);
+                        btnOfertaO2.setText(tags.BuscarCampo("offeringCosto2"));
+                        btnOfertaO2.setTag(id);
 
-                        Button btnOferta5 = (Button) itemView.findViewById(R.id.offerServiceO3);
-                        btnOferta5.setText(tags.BuscarCampo("offeringCosto3"));
-                        btnOferta5.setTag(id);
+                        Button btnOfertaO3 = itemView.findViewById(R.id.offerServiceO3);
+                        btnOfertaO3.setText(tags.BuscarCampo("offeringCosto3"));
+                        btnOfertaO3.setTag(id);
 
                         // When multidest is empty the text is cleared as well as hidden, so a
                         // recycled row shows nothing from the previous service.
                         if (EnvironmentDataClass.checkStringEmpty(multidest)) {
-                            TextView txtMulti = (TextView) itemView.findViewById(R.id.svMultidest);
+                            TextView txtMulti = itemView.findViewById(R.id.svMultidest);
                             txtMulti.setText("");
                             txtMulti.setVisibility(View.GONE);
                         } else {
                             String strMult = multidest.replace(";;", "\r\n");
                             strMult = strMult.replace("||", "\u0f1c");
-                            TextView txtMulti = (TextView) itemView.findViewById(R.id.svMultidest);
+                            TextView txtMulti = itemView.findViewById(R.id.svMultidest);
                             txtMulti.setText(strMult);
                             txtMulti.setVisibility(View.GONE);
                         }
 
-                        ImageView canal = (ImageView) itemView.findViewById(R.id.logo);
-                        Button offerService = (Button) itemView.findViewById(R.id.offerService);
+                        ImageView canal = itemView.findViewById(R.id.logo);
+                        Button offerService = itemView.findViewById(R.id.offerService);
                         offerService.setTag(id);
-                        LinearLayout legacy = (LinearLayout) itemView.findViewById(R.id.legacyView);
+                        LinearLayout legacy = itemView.findViewById(R.id.legacyView);
                         legacy.setTag(id);
                         // Service "3" is labelled "Reserva". Otherwise a default offer time of 0
                         // or less leaves the label blank. Otherwise timecode "1" maps to 8 min,
@@ -314,12 +310,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             observacion.setVisibility(View.VISIBLE);
                             observacion.setText(observation);
 
-                            TextView txtObservacion = (TextView) itemView.findViewById(R.id.svObservacion);
+                            TextView txtObservacion = itemView.findViewById(R.id.svObservacion);
                             txtObservacion.setVisibility(View.VISIBLE);
                             txtObservacion.setText(observation);
                         } else {
                             observacion.setVisibility(View.GONE);
-                            TextView txtObservacion = (TextView) itemView.findViewById(R.id.svObservacion);
+                            TextView txtObservacion = itemView.findViewById(R.id.svObservacion);
                             txtObservacion.setVisibility(View.GONE);
                         }
 
@@ -335,21 +331,21 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         // visibility, the background colours and the logo4 image are reset here on
                         // every bind. Without this, a row could keep the destinations and colours
                         // of the service it showed before.
-                        TableLayout tblMultiDest = (TableLayout)itemView.findViewById(R.id.tableLayout);
+                        TableLayout tblMultiDest = itemView.findViewById(R.id.tableLayout);
                         tblMultiDest.removeAllViews();
                         tblMultiDest.setVisibility(View.GONE);
-                        TextView txtDestino = (TextView) itemView.findViewById(R.id.svDestino);
+                        TextView txtDestino = itemView.findViewById(R.id.svDestino);
                         txtDestino.setVisibility(View.VISIBLE);
                         itemView.findViewById(R.id.logo3).setVisibility(View.VISIBLE);
-                        LinearLayout lay0 = (LinearLayout) itemView.findViewById(R.id.legacyView2);
+                        LinearLayout lay0 = itemView.findViewById(R.id.legacyView2);
                         lay0.setBackgroundColor(iColorLegacy);
-                        LinearLayout lay00 = (LinearLayout) itemView.findViewById(R.id.legacyView20);
+                        LinearLayout lay00 = itemView.findViewById(R.id.legacyView20);
                         lay00.setBackgroundColor(iColorLegacy);
-                        LinearLayout lay01 = (LinearLayout) itemView.findViewById(R.id.legacyView21);
+                        LinearLayout lay01 = itemView.findViewById(R.id.legacyView21);
                         lay01.setBackgroundColor(iColorLegacy);
-                        LinearLayout lay02 = (LinearLayout) itemView.findViewById(R.id.legacyView3);
+                        LinearLayout lay02 = itemView.findViewById(R.id.legacyView3);
                         lay02.setBackgroundColor(iColorLegacy);
-                        ImageView imagen = (ImageView) itemView.findViewById(R.id.logo4);
+                        ImageView imagen = itemView.findViewById(R.id.logo4);
                         imagen.setImageDrawable(itemView.getContext().getResources().getDrawable(R.drawable.sale));
 
                         // Entries are split on ";;" and only more than two of them build the
@@ -357,22 +353,22 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         // becomes a row with the stop16 icon. Example: "A;;B;;C" gives 3 entries;
                         // A is dropped, B gets stop16 and C gets circle26. "A;;B" gives 2 entries,
                         // so no table is built and svDestino stays visible.
-                        String[] multidest2 = this.tags.BuscarCampo("multidest").split(";;");
-                        int iNumeroAdicional = multidest2.length;
+                        String[] destinos = this.tags.BuscarCampo("multidest").split(";;");
+                        int iNumeroAdicional = destinos.length;
                         if (iNumeroAdicional >2) {
-                            List<String> item = new ArrayList<String>(Arrays.asList(multidest2));
+                            List<String> listaDestinos = new ArrayList<String>(Arrays.asList(destinos));
                             int c = 0;
                             // The list is copied into an ArrayList because the list from
                             // Arrays.asList cannot remove elements.
-                            if (item.size() > 2) {
+                            if (listaDestinos.size() > 2) {
 
                                 // the first entry is skipped; the last remaining one gets the end marker
-                                item.remove(0);
-                                multidest2 = item.toArray(new String[item.size()]);
-                                for (String destino : multidest2) {
+                                listaDestinos.remove(0);
+                                destinos = listaDestinos.toArray(new String[listaDestinos.size()]);
+                                for (String destino : destinos) {
                                     if (!EnvironmentDataClass.checkStringEmpty(destino)) {
                                         ImageView iv = new ImageView(itemView.getContext());
-                                        if (c == item.size() - 1)
+                                        if (c == listaDestinos.size() - 1)
                                             iv.setImageDrawable(itemView.getContext().getResources().getDrawable(R.drawable.circle26));
                                         else
                                             iv.setImageDrawable(itemView.getContext().getResources().getDrawable(R.drawable.stop16));
@@ -415,36 +411,36 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             if (c > 0) {
                                 tblMultiDest.setVisibility(View.VISIBLE);
 
-                                LinearLayout lay = (LinearLayout) itemView.findViewById(R.id.legacyView2);
+                                LinearLayout lay = itemView.findViewById(R.id.legacyView2);
                                 lay.setBackgroundColor(Color.rgb(253, 154, 125));
-                                LinearLayout lay2 = (LinearLayout) itemView.findViewById(R.id.legacyView20);
+                                LinearLayout lay2 = itemView.findViewById(R.id.legacyView20);
                                 lay2.setBackgroundColor(Color.rgb(253, 154, 125));
-                                LinearLayout lay3 = (LinearLayout) itemView.findViewById(R.id.legacyView21);
+                                LinearLayout lay3 = itemView.findViewById(R.id.legacyView21);
                                 lay3.setBackgroundColor(Color.rgb(253, 154, 125));
-                                LinearLayout lay4 = (LinearLayout) itemView.findViewById(R.id.legacyView3);
+                                LinearLayout lay4 = itemView.findViewById(R.id.legacyView3);
                                 lay4.setBackgroundColor(Color.rgb(253, 154, 125));
-                                ImageView imagen1 = (ImageView) itemView.findViewById(R.id.logo4);
+                                ImageView imagen1 = itemView.findViewById(R.id.logo4);
                                 imagen1.setImageDrawable(itemView.getContext().getResources().getDrawable(R.drawable.stop128));
 
-                                TextView txtDestino1 = (TextView) itemView.findViewById(R.id.svDestino);
+                                TextView txtDestino1 = itemView.findViewById(R.id.svDestino);
                                 txtDestino1.setVisibility(View.GONE);
                                 itemView.findViewById(R.id.logo3).setVisibility(View.GONE);
 
                             } else {
                                 tblMultiDest.setVisibility(View.GONE);
 
-                                LinearLayout lay = (LinearLayout) itemView.findViewById(R.id.legacyView2);
+                                LinearLayout lay = itemView.findViewById(R.id.legacyView2);
                                 lay.setBackgroundColor(iColorLegacy);
-                                LinearLayout lay2 = (LinearLayout) itemView.findViewById(R.id.legacyView20);
+                                LinearLayout lay2 = itemView.findViewById(R.id.legacyView20);
                                 lay2.setBackgroundColor(iColorLegacy);
-                                LinearLayout lay3 = (LinearLayout) itemView.findViewById(R.id.legacyView21);
+                                LinearLayout lay3 = itemView.findViewById(R.id.legacyView21);
                                 lay3.setBackgroundColor(iColorLegacy);
-                                LinearLayout lay4 = (LinearLayout) itemView.findViewById(R.id.legacyView3);
+                                LinearLayout lay4 = itemView.findViewById(R.id.legacyView3);
                                 lay4.setBackgroundColor(iColorLegacy);
-                                ImageView imagen1 = (ImageView) itemView.findViewById(R.id.logo4);
+                                ImageView imagen1 = itemView.findViewById(R.id.logo4);
                                 imagen1.setImageDrawable(itemView.getContext().getResources().getDrawable(R.drawable.sale));
 
-                                TextView txtDestino1 = (TextView) itemView.findViewById(R.id.svDestino);
+                                TextView txtDestino1 = itemView.findViewById(R.id.svDestino);
                                 txtDestino1.setVisibility(View.VISIBLE);
                                 itemView.findViewById(R.id.logo3).setVisibility(View.VISIBLE);
 
@@ -457,23 +453,21 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         } else {
                             tblMultiDest.removeAllViews();
                             tblMultiDest.setVisibility(View.GONE);
-                            LinearLayout lay = (LinearLayout) itemView.findViewById(R.id.legacyView2);
+                            LinearLayout lay = itemView.findViewById(R.id.legacyView2);
                             lay.setBackgroundColor(iColorLegacy);
-                            LinearLayout lay2 = (LinearLayout) itemView.findViewById(R.id.legacyView20);
+                            LinearLayout lay2 = itemView.findViewById(R.id.legacyView20);
                             lay2.setBackgroundColor(iColorLegacy);
-                            LinearLayout lay3 = (LinearLayout) itemView.findViewById(R.id.legacyView21);
+                            LinearLayout lay3 = itemView.findViewById(R.id.legacyView21);
                             lay3.setBackgroundColor(iColorLegacy);
-                            LinearLayout lay4 = (LinearLayout) itemView.findViewById(R.id.legacyView3);
+                            LinearLayout lay4 = itemView.findViewById(R.id.legacyView3);
                             lay4.setBackgroundColor(iColorLegacy);
-                            ImageView imagen1 = (ImageView) itemView.findViewById(R.id.logo4);
+                            ImageView imagen1 = itemView.findViewById(R.id.logo4);
                             imagen1.setImageDrawable(itemView.getContext().getResources().getDrawable(R.drawable.sale));
 
-                            TextView txtDestino1 = (TextView) itemView.findViewById(R.id.svDestino);
+                            TextView txtDestino1 = itemView.findViewById(R.id.svDestino);
                             txtDestino1.setVisibility(View.VISIBLE);
                             itemView.findViewById(R.id.logo3).setVisibility(View.VISIBLE);
 
-                            tblMultiDest.removeAllViews();
-                            tblMultiDest.setVisibility(View.GONE);
 
                         }
 
@@ -482,18 +476,18 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         // offerService1 depends on whether the service was already offered
                         // (ofertado > 0).
                         if (tags.ofertado > 0) {
-                            LinearLayout l1 = ((LinearLayout) itemView.findViewById(R.id.legacyView3));
+                            LinearLayout l1 = itemView.findViewById(R.id.legacyView3);
                             l1.setVisibility(View.GONE);
-                            l1 = ((LinearLayout) itemView.findViewById(R.id.legacyView4));
+                            l1 = itemView.findViewById(R.id.legacyView4);
                             l1.setVisibility(View.GONE);
-                            Button b1 = ((Button) itemView.findViewById(R.id.offerService1));
+                            Button b1 = itemView.findViewById(R.id.offerService1);
                             b1.setVisibility(View.GONE);
                         } else {
-                            LinearLayout l1 = ((LinearLayout) itemView.findViewById(R.id.legacyView3));
+                            LinearLayout l1 = itemView.findViewById(R.id.legacyView3);
                             l1.setVisibility(View.GONE);
-                            l1 = ((LinearLayout) itemView.findViewById(R.id.legacyView4));
+                            l1 = itemView.findViewById(R.id.legacyView4);
                             l1.setVisibility(View.GONE);
-                            Button b1 = ((Button) itemView.findViewById(R.id.offerService1));
+                            Button b1 = itemView.findViewById(R.id.offerService1);
                             b1.setVisibility(View.VISIBLE);
                         }
                 }

@@ -106,8 +106,8 @@ public class ReportesDlg extends AppCompatActivity {
 
 
             SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy HH:mm", Locale.getDefault());
-            EditText fechaInicialET = (EditText)findViewById(R.id.et_mostrar_fecha_picker1);
-            EditText fechaFinalET = (EditText)findViewById(R.id.et_mostrar_fecha_picker2);
+            EditText fechaInicialET = findViewById(R.id.et_mostrar_fecha_picker1);
+            EditText fechaFinalET = findViewById(R.id.et_mostrar_fecha_picker2);
             fechaInicialET.setText(sdf.format(fechaInicial.getTime()));
             fechaFinalET.setText(sdf.format(fechaFinal.getTime()));
             // The first load uses ajaxQuery_Post, the same path the OK button in procesaFechas
@@ -127,8 +127,7 @@ public class ReportesDlg extends AppCompatActivity {
     public void resetPieChart (){
 
         try {
-            PieChart pieChartRes = findViewById(R.id.piechart_1);
-            pieChart = pieChartRes;
+            pieChart = findViewById(R.id.piechart_1);
             pieChart.clear();
             pieChart.setNoDataText("No hay datos disponibles" );
         }
@@ -147,8 +146,7 @@ public class ReportesDlg extends AppCompatActivity {
     public void setPieChart (JSONArray arrayReporte)
     {
         try {
-            PieChart pieChartRes = findViewById(R.id.piechart_1);
-            pieChart = pieChartRes;
+            pieChart = findViewById(R.id.piechart_1);
 
             // Slices display the raw totals, not percentages.
             pieChart.setUsePercentValues(false);
@@ -178,11 +176,11 @@ public class ReportesDlg extends AppCompatActivity {
                         String totalStr = jsonObj.getString("Total");
                         Float total;
                         if (totalStr != null) {
-                            total = EnvironmentDataClass.ConvertToFloat(totalStr.toString());
+                            total = EnvironmentDataClass.ConvertToFloat(totalStr);
                         } else {
                             total = 0.0F;
                         }
-                        yValues.add(new PieEntry(total, estado.toString()));
+                        yValues.add(new PieEntry(total, estado));
                     }
                 }
             }
@@ -243,7 +241,7 @@ public class ReportesDlg extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                if (finishActivity == true) {
+                                if (finishActivity) {
                                     finish();//Stop the activity
                                 }
                             } catch (Throwable e) {
@@ -297,18 +295,17 @@ public class ReportesDlg extends AppCompatActivity {
      * usable response arrived.
      */
     public void sendPost2(final String urlAdress, final int idMovil, final Date fechaInicial, final Date fechaFinal) {
-        Context context1;
-        context1 = this;
+        Context context = this;
 
         try {
 
             showProgress();
 
             // Thread for request, to avoid NetworkOnMainThraed in main run
-            HandlerThread t2 = new HandlerThread("HandlerThread");
-            t2.start();
+            HandlerThread handlerThread = new HandlerThread("HandlerThread");
+            handlerThread.start();
 
-            Handler h2 = new Handler(t2.getLooper());
+            Handler requestHandler = new Handler(handlerThread.getLooper());
 
             // Runs on the calling thread before the request is queued, so old data is gone while
             // loading.
@@ -316,7 +313,7 @@ public class ReportesDlg extends AppCompatActivity {
 
 
             // Handler for response, runs on the main thread
-            final Handler responseHandler2 = new Handler(Looper.getMainLooper()){
+            final Handler responseHandler = new Handler(Looper.getMainLooper()){
                 @Override
                 public void handleMessage(Message msg) {
                     try {
@@ -324,13 +321,13 @@ public class ReportesDlg extends AppCompatActivity {
                         // which is sent for a non-200 status or any exception.
                         if (msg.obj == null) {
                             hideProgress();
-                            EnvironmentDataClass.ShowDialog(context1, "No existe respuesta del servidor");
+                            EnvironmentDataClass.ShowDialog(context, "No existe respuesta del servidor");
                             return;
                         } else {
                             final JSONArray arrayReporte = new JSONArray((String) msg.obj);
                             if (arrayReporte.length() == 0) {
                                 // no hay resultados
-                                EnvironmentDataClass.ShowDialog(context1, "No existe informaci\u00f3n de Servicios registrados en el periodo de fechas indicado. \nVerifique las fechas y/o ampl\u00ede su selecci\u00f3n, e intente nuevamente.");
+                                EnvironmentDataClass.ShowDialog(context, "No existe informaci\u00f3n de Servicios registrados en el periodo de fechas indicado. \nVerifique las fechas y/o ampl\u00ede su selecci\u00f3n, e intente nuevamente.");
                             } else {
                                 // Touches each element so that a non-object entry throws here and
                                 // is logged by the catch below instead of reaching setPieChart.
@@ -356,15 +353,15 @@ public class ReportesDlg extends AppCompatActivity {
 
 
             // Request
-            h2.post(new Runnable() {
+            requestHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // Z writes the zone offset without a colon, e.g. -0600. Times are in the
                         // device's default zone.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
-                        URL obj = new URL(urlAdress);
-                        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                        URL url = new URL(urlAdress);
+                        HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                         con.setRequestMethod("GET");
                         con.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -406,13 +403,13 @@ public class ReportesDlg extends AppCompatActivity {
                                 sb.append(line + "\n");
                             }
                             br.close();
-                            System.out.println(""+sb.toString());
-                            resultadoHttp = "" + sb.toString();
+                            System.out.println(sb.toString());
+                            resultadoHttp = sb.toString();
 
                             Message msg = new Message();
-                            msg.obj = resultadoHttp.toString();
-                            responseHandler2.sendMessage(msg);
-                            System.out.println(resultadoHttp.toString());
+                            msg.obj = resultadoHttp;
+                            responseHandler.sendMessage(msg);
+                            System.out.println(resultadoHttp);
                             con.disconnect();
                             // The return skips the fallback message below, so the handler receives
                             // exactly one message per request.
@@ -426,11 +423,11 @@ public class ReportesDlg extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    responseHandler2.sendMessage(new Message());
+                    responseHandler.sendMessage(new Message());
                 }
             });
             // The request already queued still runs; then the thread ends.
-            t2.quitSafely();
+            handlerThread.quitSafely();
 
         }
         catch (Exception ex)
@@ -559,10 +556,10 @@ public class ReportesDlg extends AppCompatActivity {
                 cal.get(Calendar.DAY_OF_MONTH));
 
         // rango: desde hace dos meses hasta dentro de una semana.
-        Calendar c = Calendar.getInstance();
+        Calendar cMin = Calendar.getInstance();
         // Both limits are computed from the current moment, not from the selected dates.
-        c.add(Calendar.MONTH, -2);
-        long minDate = c.getTimeInMillis();
+        cMin.add(Calendar.MONTH, -2);
+        long minDate = cMin.getTimeInMillis();
         myDialog.getDatePicker().setMinDate(minDate);
         Calendar cMax = Calendar.getInstance();
         cMax.add(Calendar.DAY_OF_MONTH, 7);
@@ -601,7 +598,7 @@ public class ReportesDlg extends AppCompatActivity {
             dateTimeDialogFragment.setDefaultDateTime(tmpfechaFinal);
 
         // Define new day and month format
-        final SimpleDateFormat myDateFormat = new SimpleDateFormat("d MMM yyyy HH:mm", java.util.Locale.getDefault());
+        final SimpleDateFormat myDateFormat = new SimpleDateFormat("d MMM yyyy HH:mm", Locale.getDefault());
         try {
             dateTimeDialogFragment.setSimpleDateMonthAndDayFormat(myDateFormat);
         } catch (SwitchDateTimeDialogFragment.SimpleDateMonthAndDayFormatException e) {
@@ -639,10 +636,10 @@ public class ReportesDlg extends AppCompatActivity {
             AlertDialog.Builder alertaDialog = new AlertDialog.Builder(this);
             alertaDialog.setView(unForm);
 
-            final EditText uiFechaInicial = (EditText)unForm.findViewById(R.id.et_fecha_inicial);
-            final EditText uiFechaFinal = (EditText)unForm.findViewById(R.id.et_fecha_final);
+            final EditText uiFechaInicial = unForm.findViewById(R.id.et_fecha_inicial);
+            final EditText uiFechaFinal = unForm.findViewById(R.id.et_fecha_final);
 
-            ImageButton bFechaInicial = (ImageButton) unForm.findViewById(R.id.ib_fecha_inicial);
+            ImageButton bFechaInicial = unForm.findViewById(R.id.ib_fecha_inicial);
             bFechaInicial.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -650,7 +647,7 @@ public class ReportesDlg extends AppCompatActivity {
                 }
             });
 
-            ImageButton bFechaFinal = (ImageButton) unForm.findViewById(R.id.ib_fecha_final);
+            ImageButton bFechaFinal = unForm.findViewById(R.id.ib_fecha_final);
             bFechaFinal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -678,7 +675,7 @@ public class ReportesDlg extends AppCompatActivity {
                                         // picks, and the error is shown over it.
                                         if (tmpfechaFinal.compareTo(tmpfechaInicial) <= 0) {
                                             // fecha inicial posterior...
-                                            String errorMess = String.format("La fecha final debe ser posterior a la inicial");
+                                            String errorMess = "La fecha final debe ser posterior a la inicial";
                                             procesaFechas();
                                             EnvironmentDataClass.ShowDialog(context, errorMess);
                                         } else {
@@ -687,8 +684,8 @@ public class ReportesDlg extends AppCompatActivity {
                                             fechaFinal = tmpfechaFinal;
                                             fechaInicial = tmpfechaInicial;
                                             SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy HH:mm", Locale.getDefault());
-                                            EditText fechaInicialET = (EditText)findViewById(R.id.et_mostrar_fecha_picker1);
-                                            EditText fechaFinalET = (EditText)findViewById(R.id.et_mostrar_fecha_picker2);
+                                            EditText fechaInicialET = findViewById(R.id.et_mostrar_fecha_picker1);
+                                            EditText fechaFinalET = findViewById(R.id.et_mostrar_fecha_picker2);
                                             fechaInicialET.setText(sdf.format(fechaInicial));
                                             fechaFinalET.setText(sdf.format(fechaFinal));
 
