@@ -35,7 +35,6 @@ public class InfoEventArgs {
 	public InfoEventArgs()
 	{
 		creationDate = Calendar.getInstance();
-		listaMensajes.clear();
 	}
 	/**
 	 * Returns the trimmed value of the first tag whose field matches, ignoring case. A missing
@@ -66,8 +65,7 @@ public class InfoEventArgs {
 	public TagTorvaRo GetTagPosicion(int iposition)
 	{
 		try{
-			TagTorvaRo t = listaMensajes.get(iposition);
-			return t;
+			return listaMensajes.get(iposition);
 		} catch(Exception e )
 		{
 			return(new TagTorvaRo("","")); // vacio

@@ -35,7 +35,7 @@ public class ListDataTx {
                 internalCounter++;
                 dataList.add(item);
                 if (dataList.size() >= 100) {
-                    TagDataTx tt = dataList.remove(0);
+                    dataList.remove(0);
                 }
         } catch (Exception e)
         {
@@ -79,7 +79,7 @@ public class ListDataTx {
                 long diff = Math.abs(Calendar.getInstance().getTimeInMillis() - creationDate.getTimeInMillis());
                 if ((diff >= 200000) || (dataList.get(i).estadoEnvio > 0)) {
                     // borro y me vuelvo a llamar :-)
-                    TagDataTx ss = dataList.remove(i);
+                    dataList.remove(i);
                     idebugList();
                     return (true);
                 }
@@ -122,8 +122,8 @@ public class ListDataTx {
         try {
             for (int i=0; i<dataList.size(); i++) {
                 TagDataTx tag = get(i);
-                Calendar creation = tag.lastSent;
-                long dif = Math.abs(Calendar.getInstance().getTimeInMillis() - creation.getTimeInMillis());
+                Calendar lastSent = tag.lastSent;
+                long dif = Math.abs(Calendar.getInstance().getTimeInMillis() - lastSent.getTimeInMillis());
                 // Resends only entries whose lastSent is at least 20000 ms old and whose
                 // estadoEnvio is 0 or less.
                 if ((dif >= 20000) && (tag.estadoEnvio <= 0)) {

@@ -128,7 +128,7 @@ public class ListServices
 					long diff = Math.abs(Calendar.getInstance().getTimeInMillis() - creationDate.getTimeInMillis());
 					if (diff >= 45000) {
 						// borro y me vuelvo a llamar :-)
-						InfoEventArgs l = servicesList.remove(i);
+						servicesList.remove(i);
 						idebugOrders();
 						return(true);
 					}
@@ -145,7 +145,7 @@ public class ListServices
 			for (int i=0; i<servicesList.size(); i++) {
 				// busco el orderCode para borrarlo
 				if (servicesList.get(i).BuscarCampo("o").equalsIgnoreCase(valorOrder)) {
-					InfoEventArgs l = servicesList.remove(i--); // borro esto ... pues :-)
+					servicesList.remove(i--); // borro esto ... pues :-)
 				}
 			}
 			return (true);
@@ -164,15 +164,15 @@ public class ListServices
 			InfoEventArgs info = buscarOrderVal(idOfertaOrder);
 			if (info == null) return(false); // order no existe :-(
 			if (info.TTSintentos >= 1) return (false);
-			Calendar creationDate = info.TTSDate;
+			Calendar ttsDate = info.TTSDate;
 			Calendar now = Calendar.getInstance();
-			if (creationDate == null)
+			if (ttsDate == null)
 			{
 				info.TTSDate = Calendar.getInstance();
 				info.TTSintentos++;
 				return (true); // digo que si hay que hablar y de una vez arranco el contador
-			} {
-				long diff = Math.abs(now.getTimeInMillis()-creationDate.getTimeInMillis());
+			} else {
+				long diff = Math.abs(now.getTimeInMillis()-ttsDate.getTimeInMillis());
 				if (diff >= 10000) {
 					info.TTSDate = Calendar.getInstance();
 					info.TTSintentos++;

@@ -103,10 +103,10 @@ public class MainActivity extends AppCompatActivity implements TorvaRoBkgService
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, "Reportes");
-        menu.add(0, 2, 0, "Reporte semanal");
-        menu.add(0, 3, 0, "Último servicio");
-        menu.add(0, 4, 0, "Mensajes");
+        menu.add(Menu.NONE, 1, Menu.NONE, "Reportes");
+        menu.add(Menu.NONE, 2, Menu.NONE, "Reporte semanal");
+        menu.add(Menu.NONE, 3, Menu.NONE, "Último servicio");
+        menu.add(Menu.NONE, 4, Menu.NONE, "Mensajes");
         return true;
     }
 

@@ -30,14 +30,14 @@ public class MessageDlg extends Activity {
 
             setContentView(R.layout.messagedlg);
 
-            TextView tv = (TextView)findViewById(R.id.serviceOrigen);
+            TextView tv = findViewById(R.id.serviceOrigen);
             tv.setText("Origen: " + EnvironmentDataClass.lastOrigen + "\r\n");
-            tv = (TextView)findViewById(R.id.serviceDestino);
+            tv = findViewById(R.id.serviceDestino);
             tv.setText("Destino: " + EnvironmentDataClass.lastDestino + "\r\n");
-            tv = (TextView)findViewById(R.id.formaPago);
+            tv = findViewById(R.id.formaPago);
             tv.setText(EnvironmentDataClass.lastPrefijoTarifa + " " + EnvironmentDataClass.lastTarifa);
 
-            ImageView iv = (ImageView)findViewById(R.id.logoPago);
+            ImageView iv = findViewById(R.id.logoPago);
             iv.setVisibility(View.GONE);
 
 

@@ -31,14 +31,11 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 	        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    // A new row is inflated on every call; convertView is not reused.
 	    View rowView = inflater.inflate(R.layout.activity_mensajes, parent, false);
-	    TextView textView = (TextView) rowView.findViewById(R.id.label);
-	    ImageView imageView = (ImageView) rowView.findViewById(R.id.logo);
+	    TextView textView = rowView.findViewById(R.id.label);
+	    ImageView imageView = rowView.findViewById(R.id.logo);
 	    TagTorvaRo v = listMessages.GetTagPosicion(position);
 		
-		if(v.strvalue.equals(""))
-			textView.setText("");
-		else
-			textView.setText(v.strvalue);
+		textView.setText(v.strvalue);
 		
 
 		// strfield "0", "1" and "2" pick specific icons; any other value gets the warning icon.

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -58,40 +57,40 @@ public class MobileArrayAdapter2 extends ArrayAdapter<String> {
 		    	// block (legacyView). Any other value does the reverse.
 		    	if(offering.equalsIgnoreCase("1")){
 		    		// activa solo la de ofrecer
-		    		View rowLegacy1 = (LinearLayout) rowView.findViewById(R.id.legacyView);
+		    		View rowLegacy1 = rowView.findViewById(R.id.legacyView);
 		    		rowLegacy1.setVisibility(View.GONE );
-		    		View rowLegacy2 = (LinearLayout) rowView.findViewById(R.id.legacyView2);
+		    		View rowLegacy2 = rowView.findViewById(R.id.legacyView2);
 		    		rowLegacy2.setVisibility(View.VISIBLE );
 		    		
 		    	}else{
-		    		View rowLegacy1 = (LinearLayout) rowView.findViewById(R.id.legacyView);
+		    		View rowLegacy1 = rowView.findViewById(R.id.legacyView);
 		    		rowLegacy1.setVisibility(View.VISIBLE );
-		    		View rowLegacy2 = (LinearLayout) rowView.findViewById(R.id.legacyView2);
+		    		View rowLegacy2 = rowView.findViewById(R.id.legacyView2);
 		    		rowLegacy2.setVisibility(View.GONE );
 		    		
 		    	}
 		    	
-		    	TextView svOrigen = (TextView) rowView.findViewById(R.id.address);
-		    	TextView svDestino = (TextView) rowView.findViewById(R.id.neighbord);
-		    	TextView svOferta = (TextView) rowView.findViewById(R.id.observacion);
+		    	TextView svOrigen = rowView.findViewById(R.id.address);
+		    	TextView svDestino = rowView.findViewById(R.id.neighbord);
+		    	TextView svObservacion = rowView.findViewById(R.id.observacion);
 		    	
-		    	TextView svO = (TextView) rowView.findViewById(R.id.svOrigen);
+		    	TextView svO = rowView.findViewById(R.id.svOrigen);
 		    	svO.setText(serv.BuscarCampo("offeringOrigen"));
-		    	TextView svD = (TextView) rowView.findViewById(R.id.svDestino);
+		    	TextView svD = rowView.findViewById(R.id.svDestino);
 		    	svD.setText(serv.BuscarCampo("offeringDestino"));
-		    	Button svC1 = (Button) rowView.findViewById(R.id.offerService1);
+		    	Button svC1 = rowView.findViewById(R.id.offerService1);
 		    	svC1.setText(serv.BuscarCampo("offeringCosto"));
 		    	// Every price button carries the order id as its tag, so one click handler can
 		    	// find the order whichever button was pressed.
 		    	svC1.setTag(svIdOrder);
 		    	
-		    	svC1 = (Button) rowView.findViewById(R.id.offerServiceO1);
+		    	svC1 = rowView.findViewById(R.id.offerServiceO1);
 		    	svC1.setText(serv.BuscarCampo("offeringCosto1"));
 		    	svC1.setTag(svIdOrder);
-		    	svC1 = (Button) rowView.findViewById(R.id.offerServiceO2);
+		    	svC1 = rowView.findViewById(R.id.offerServiceO2);
 		    	svC1.setText(serv.BuscarCampo("offeringCosto2"));
 		    	svC1.setTag(svIdOrder);
-		    	svC1 = (Button) rowView.findViewById(R.id.offerServiceO3);
+		    	svC1 = rowView.findViewById(R.id.offerServiceO3);
 		    	svC1.setText(serv.BuscarCampo("offeringCosto3"));
 		    	svC1.setTag(svIdOrder);
 		    	
@@ -100,7 +99,7 @@ public class MobileArrayAdapter2 extends ArrayAdapter<String> {
 		    	// Set de multidestinos
 		    	String multidest = serv.BuscarCampo("multidest");
 		    	if(EnvironmentDataClass.checkStringEmpty(multidest)){
-		    		TextView svM = (TextView) rowView.findViewById(R.id.svMultidest);
+		    		TextView svM = rowView.findViewById(R.id.svMultidest);
 		    		svM.setText("");
 		    		svM.setVisibility(View.GONE);
 		    		
@@ -109,15 +108,15 @@ public class MobileArrayAdapter2 extends ArrayAdapter<String> {
 		    		String multidestLine = multidest.replace(";;", "\r\n");
 		    		multidestLine = multidestLine.replace("||", "\u0f1c"); // cambia caracter separador
 		    		
-		    		TextView svM = (TextView) rowView.findViewById(R.id.svMultidest);
+		    		TextView svM = rowView.findViewById(R.id.svMultidest);
 		    		svM.setText(multidestLine);
 		    		svM.setVisibility(View.VISIBLE);
 		    		
 		    	}
 		    	
-		    	ImageView imageView = (ImageView) rowView.findViewById(R.id.logo);
+		    	ImageView imageView = rowView.findViewById(R.id.logo);
 		    	// setea el id orden al boton (Boton de tecnologia antigua que muestra los minutos)
-		    	Button bOffer = (Button) rowView.findViewById(R.id.offerService);
+		    	Button bOffer = rowView.findViewById(R.id.offerService);
 		    	bOffer.setTag(svIdOrder);
 		    	rowView.findViewById(R.id.legacyView).setTag(svIdOrder);
 		    	
@@ -212,17 +211,17 @@ public class MobileArrayAdapter2 extends ArrayAdapter<String> {
 		                imageView.setImageResource(R.drawable.important);
 		    	
 		    	if(!EnvironmentDataClass.checkStringEmpty(observaciones)){
-		    		svOferta.setVisibility(View.VISIBLE);
-		    		svOferta.setText(observaciones);
-		    		TextView sv1 = (TextView) rowView.findViewById(R.id.svObservacion);
-		    		sv1.setVisibility(View.VISIBLE);
-		    		sv1.setText(observaciones);
+		    		svObservacion.setVisibility(View.VISIBLE);
+		    		svObservacion.setText(observaciones);
+		    		TextView svObservacionOferta = rowView.findViewById(R.id.svObservacion);
+		    		svObservacionOferta.setVisibility(View.VISIBLE);
+		    		svObservacionOferta.setText(observaciones);
 		    	}
 		    	else{
-		    			svOferta.setVisibility(View.GONE);
+		    			svObservacion.setVisibility(View.GONE);
 		    			
-		    			TextView sv1 = (TextView) rowView.findViewById(R.id.svObservacion);
-		    			sv1.setVisibility(View.GONE);
+		    			TextView svObservacionOferta = rowView.findViewById(R.id.svObservacion);
+		    			svObservacionOferta.setVisibility(View.GONE);
 		    	}
 		    	
 		    	// si es el item fachada quitar los botones de ofertar
@@ -230,10 +229,10 @@ public class MobileArrayAdapter2 extends ArrayAdapter<String> {
 		    		
 		    		// Runs after the offering toggle, so an item already offered loses legacyView3
 		    		// and offerService1 whatever offering says.
-		    		View rowLegacy1 = (LinearLayout) rowView.findViewById(R.id.legacyView3);
-		    		rowLegacy1.setVisibility(View.GONE);
+		    		View rowLegacy3 = rowView.findViewById(R.id.legacyView3);
+		    		rowLegacy3.setVisibility(View.GONE);
 		    		
-		    		Button bOffer1 = (Button) rowView.findViewById(R.id.offerService1);
+		    		Button bOffer1 = rowView.findViewById(R.id.offerService1);
 		    		bOffer1.setVisibility(View.GONE);
 		    		
 		    	}

@@ -35,22 +35,19 @@ public class MobileArrayAdapter3 extends ArrayAdapter<String> {
 		    InfoEventArgs serv = EnvironmentDataClass.listServices.get(position);
 		    
 		    if(serv!=null){
-		    	String svx = serv.BuscarCampo("img");
+		    	String svImg = serv.BuscarCampo("img");
 		    	String svAddress = serv.BuscarCampo("desc");
-		    	String svNeighbord = serv.BuscarCampo("fecha");
+		    	String svFecha = serv.BuscarCampo("fecha");
 		    	String moviles = serv.BuscarCampo("moviles");
-		    	String tblimit = serv.BuscarCampo("tm");
-		    	String pri = serv.BuscarCampo("ts");
 		    	String svIdOrder = serv.BuscarCampo("idorder");
-		    	String svOferta = serv.BuscarCampo("observaciones");
 		    	
-		    	TextView svOrigen = (TextView) rowView.findViewById(R.id.address);
-		    	TextView svDestino = (TextView) rowView.findViewById(R.id.neighbord);
-		    	TextView svDate = (TextView) rowView.findViewById(R.id.observacion);
+		    	TextView svOrigen = rowView.findViewById(R.id.address);
+		    	TextView svDestino = rowView.findViewById(R.id.neighbord);
+		    	TextView svDate = rowView.findViewById(R.id.observacion);
 		    	
-		    	ImageView imageView = (ImageView) rowView.findViewById(R.id.logo);
+		    	ImageView imageView = rowView.findViewById(R.id.logo);
 		    	// setea el id orden al boton (Boton de tecnologia antigua que muestra los minutos)
-		    	Button bOffer = (Button) rowView.findViewById(R.id.offerService);
+		    	Button bOffer = rowView.findViewById(R.id.offerService);
 		    	bOffer.setTag(svIdOrder);
 		    	
 		    	
@@ -59,20 +56,20 @@ public class MobileArrayAdapter3 extends ArrayAdapter<String> {
 		    	svDestino.setText(moviles);
 		    	
 		    	// img "0", "1" and "2" pick specific icons; any other value gets the warning icon.
-		    	if(svx.equals("0")){
+		    	if(svImg.equals("0")){
 		                imageView.setImageResource(R.drawable.icon39);
-		    	}else if(svx.equals("1")){
+		    	}else if(svImg.equals("1")){
 		                imageView.setImageResource(R.drawable.mensajes);
-		    	}else if(svx.equals("2")){
+		    	}else if(svImg.equals("2")){
 		                imageView.setImageResource(R.drawable.usermarker16);
 		    	}else
 		                imageView.setImageResource(R.drawable.dialogwarning);
 		    	
 		    	// The "fecha" field appears in the observacion view, which is hidden when the
 		    	// field is empty.
-		    	if(!EnvironmentDataClass.checkStringEmpty(svNeighbord)){
+		    	if(!EnvironmentDataClass.checkStringEmpty(svFecha)){
 		    		svDate.setVisibility(View.VISIBLE);
-		    		svDate.setText(svNeighbord);
+		    		svDate.setText(svFecha);
 		    		
 		    	}else
 		    			svDate.setVisibility(View.GONE);

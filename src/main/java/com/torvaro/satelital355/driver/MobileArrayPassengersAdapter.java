@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class MobileArrayPassengersAdapter extends ArrayAdapter<String> {
 	  private Context context;
 	  private String[] values = null;
-	  private JSONArray listMessages = null;
+	  private JSONArray passengers = null;
 	  
 	  public MobileArrayPassengersAdapter(Context context, String[] values, JSONArray list) {
 	    super(context, R.layout.servicepax, values);
@@ -26,10 +26,8 @@ public class MobileArrayPassengersAdapter extends ArrayAdapter<String> {
 	    EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter Create()");
 	    
 	    this.context = context;
-	    this.values = null;
-	    this.listMessages = null;
 	    this.values = values;
-	    this.listMessages = list;
+	    this.passengers = list;
 	    
 	    EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter Create() end");
 	    
@@ -50,12 +48,12 @@ public class MobileArrayPassengersAdapter extends ArrayAdapter<String> {
 		    rowView = inflater.inflate(R.layout.servicepax, parent, false);
 		     
 		    // A null or empty array yields the inflated layout with its defaults.
-		    if(listMessages!=null && listMessages.length()>0){
+		    if(passengers!=null && passengers.length()>0){
 			    
 			    EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter step 1");
 				 // getJSONObject throws JSONException when the position is out of range or the
 				 // element is not an object. The catch below handles that.
-				 JSONObject serv = this.listMessages.getJSONObject(position); 
+				 JSONObject serv = this.passengers.getJSONObject(position); 
 				 
 				 if(serv==null)
 		    		return rowView;
@@ -64,20 +62,20 @@ public class MobileArrayPassengersAdapter extends ArrayAdapter<String> {
 		    	// optString returns "" when "id" is absent, so parseInt then throws
 		    	// NumberFormatException, which is caught below. The button tag is a boxed Integer,
 		    	// not a String.
-		    	int idRiders = Integer.parseInt(serv.optString("id").toString());
-		    	String nombre = serv.optString("nombre").toString();
-		    	String direccion = serv.optString("direccion").toString();
-		    	String observacion = serv.optString("observacion").toString();
+		    	int idRiders = Integer.parseInt(serv.optString("id"));
+		    	String nombre = serv.optString("nombre");
+		    	String direccion = serv.optString("direccion");
+		    	String observacion = serv.optString("observacion");
 		    	
 		    	EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter step 3");
 		    	
-		    	TextView etAddress = (TextView) rowView.findViewById(R.id.address);
-		    	TextView etNombre = (TextView) rowView.findViewById(R.id.nombre);
-		    	TextView etObservacion = (TextView) rowView.findViewById(R.id.observacion);
+		    	TextView etAddress = rowView.findViewById(R.id.address);
+		    	TextView etNombre = rowView.findViewById(R.id.nombre);
+		    	TextView etObservacion = rowView.findViewById(R.id.observacion);
 		    	
 		    	EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter step 4");
 		    	
-		    	Button bOffer = (Button) rowView.findViewById(R.id.offerService);
+		    	Button bOffer = rowView.findViewById(R.id.offerService);
 		    	bOffer.setTag(idRiders);
 		    	
 		    	etAddress.setText(direccion);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class MobileArrayPendingOrdersAdapter extends ArrayAdapter<String> {
 	  private Context context;
 	  private String[] values = null;
-	  private JSONArray listMessages = null;
+	  private JSONArray pendingOrders = null;
 	  
 	  public MobileArrayPendingOrdersAdapter(Context context, String[] values, JSONArray list) {
 	    super(context, R.layout.pendingorders, values);
@@ -26,10 +26,8 @@ public class MobileArrayPendingOrdersAdapter extends ArrayAdapter<String> {
 	    EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter Create()");
 	    
 	    this.context = context;
-	    this.values = null;
-	    this.listMessages = null;
 	    this.values = values;
-	    this.listMessages = list;
+	    this.pendingOrders = list;
 	    
 	    EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter Create() end");
 	    
@@ -50,12 +48,12 @@ public class MobileArrayPendingOrdersAdapter extends ArrayAdapter<String> {
 		    rowView = inflater.inflate(R.layout.pendingorders, parent, false);
 		     
 		    // A null or empty array yields the inflated layout with its defaults.
-		    if(listMessages!=null && listMessages.length()>0){
+		    if(pendingOrders!=null && pendingOrders.length()>0){
 			    
 			    EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter step 1");
 				 // getJSONObject throws JSONException when the position is out of range or the
 				 // element is not an object. The catch below handles that.
-				 JSONObject serv = this.listMessages.getJSONObject(position); 
+				 JSONObject serv = this.pendingOrders.getJSONObject(position); 
 				 
 				 if(serv==null)
 		    		return rowView;
@@ -63,28 +61,28 @@ public class MobileArrayPendingOrdersAdapter extends ArrayAdapter<String> {
 				 EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter step 2");
 		    	// "idOrder" must be integer text. When it is absent, optString gives "" and
 		    	// parseInt throws. The image tag is a boxed Integer.
-		    	int idRiders = Integer.parseInt(serv.optString("idOrder").toString());
-		    	String nombre = serv.optString("nombre").toString();
-		    	String direccion = serv.optString("direccion").toString();
-		    	String observacion = serv.optString("observacion").toString();
-		    	String destino = serv.optString("destino").toString();
-		    	String reserva = serv.optString("reserva").toString();
-		    	String costo = serv.optString("costo").toString();
-		    	String formapago = serv.optString("formaPago").toString();
+		    	int idOrder = Integer.parseInt(serv.optString("idOrder"));
+		    	String nombre = serv.optString("nombre");
+		    	String direccion = serv.optString("direccion");
+		    	String observacion = serv.optString("observacion");
+		    	String destino = serv.optString("destino");
+		    	String reserva = serv.optString("reserva");
+		    	String costo = serv.optString("costo");
+		    	String formapago = serv.optString("formaPago");
 		    	
 		    	EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter step 3");
 		    	
-		    	TextView etAddress = (TextView) rowView.findViewById(R.id.address);
-		    	TextView etNombre = (TextView) rowView.findViewById(R.id.nombre);
-		    	TextView etObservacion = (TextView) rowView.findViewById(R.id.observacion);
-		    	TextView etCosto = (TextView) rowView.findViewById(R.id.costo);
-		    	TextView etFormaPago = (TextView) rowView.findViewById(R.id.formaPago);
+		    	TextView etAddress = rowView.findViewById(R.id.address);
+		    	TextView etNombre = rowView.findViewById(R.id.nombre);
+		    	TextView etObservacion = rowView.findViewById(R.id.observacion);
+		    	TextView etCosto = rowView.findViewById(R.id.costo);
+		    	TextView etFormaPago = rowView.findViewById(R.id.formaPago);
 				 
 		    	
 		    	EnvironmentDataClass.debugString("InfoT@xi Satelital", "MobileArrayPassengersAdapter step 4");
 		    	
-		    	ImageView rowImgButton = (ImageView) rowView.findViewById(R.id.offerService2);
-		    	rowImgButton.setTag(idRiders);
+		    	ImageView rowImgButton = rowView.findViewById(R.id.offerService2);
+		    	rowImgButton.setTag(idOrder);
 		    	
 		    	etAddress.setText(direccion);
 		    	etNombre.setText(nombre);
