@@ -166,7 +166,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void resetPieChart(){
+    public void resetBarChart(){
         try {
             BarChart barChart  = findViewById(R.id.piechart_1);
             // After clear() the chart shows the no-data text until new data is set.
@@ -176,7 +176,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
             EnvironmentDataClass.ShowDialog2(this, e.getMessage(), true);
         }
     }
-    public void setPieChart(final JSONArray jAryListaHistorial) {
+    public void setBarChart(final JSONArray jAryListaHistorial) {
         try {
             BarChart barChart = findViewById(R.id.piechart_1);
             barChart.getDescription().setText("Resumen de Servicios");
@@ -419,7 +419,7 @@ public class MainActivity_Reporte extends AppCompatActivity {
                             jAryListaHistorial = new JSONArray();
                         }
 
-                        setPieChart(jAryListaHistorial);
+                        setBarChart(jAryListaHistorial);
                     } else {
                         // With neither a body nor a status, the request fails with no message.
                         if(status != null) {
